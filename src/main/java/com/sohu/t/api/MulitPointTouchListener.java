@@ -3,7 +3,6 @@ package com.sohu.t.api;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
@@ -442,7 +441,7 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 			Method methodY = MotionEvent.class.getMethod("getY", Integer.TYPE);
 			float x = (Float) methodX.invoke(event, 0) - (Float) methodX.invoke(event, 1); 
 			float y = (Float) methodY.invoke(event, 0) - (Float) methodY.invoke(event, 1); 
-			return FloatMath.sqrt(x * x + y * y);
+			return (float) Math.sqrt(x * x + y * y);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

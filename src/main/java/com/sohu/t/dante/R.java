@@ -787,6 +787,7 @@ public final class R {
         public static final int cancel_binding_seccess = 0x7f080076;
         public static final int cancel_binding_tishi = 0x7f08008f;
         public static final int cannot_connect_camera = 0x7f080001;
+        public static final int Cleanthumbnailbuff = 0x7f080160;
         public static final int check_update = 0x7f0800b8;
         public static final int choice = 0x7f0800a4;
         public static final int choice_gif = 0x7f0800a3;
@@ -851,6 +852,7 @@ public final class R {
         public static final int login_xiangce = 0x7f08006d;
         public static final int logout = 0x7f0800b7;
         public static final int logout_title = 0x7f0800b5;
+        public static final int manage_applications_title = 0x7f080161;
         public static final int max_video_time_info = 0x7f0800cc;
         public static final int memory_low_power = 0x7f0800c6;
         public static final int menu_about = 0x7f0800b3;
@@ -869,6 +871,9 @@ public final class R {
         public static final int net_error_share = 0x7f080072;
         public static final int no = 0x7f0800da;
         public static final int no_account_select = 0x7f080099;
+        public static final int no_external_storage = 0x7f080162;
+        public static final int new_version = 0x7f080140;
+        public static final int no_new_version = 0x7f080141;
         public static final int no_gif_image_info = 0x7f0800ca;
         public static final int no_image_info = 0x7f0800c9;
         public static final int no_storage = 0x7f080007;

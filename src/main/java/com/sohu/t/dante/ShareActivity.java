@@ -64,6 +64,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import org.apache.http.client.methods.HttpRequestBase;
+
 public class ShareActivity extends Activity implements SimpleTaskCallback, RecognizerDialogListener, LocationCallback {
 	private static final int DIALOG_IAT = 1;
 	public static final String IS_DELETE = "isdelete";
@@ -463,7 +465,7 @@ public class ShareActivity extends Activity implements SimpleTaskCallback, Recog
 					// and imgCallback rebuilds the row once the bytes arrive.
 					if (icon == null) {
 						if (!TaskManager.isContainSimpleHttpUrl(data.icon_url)) {
-							RequestData requestData = RequestData.getNormalRequest(data.icon_url, null, HttpMethod.GET, null);
+							HttpRequestBase requestData = RequestData.getNormalRequest(data.icon_url, null, HttpMethod.GET, null);
 							TaskManager.postSimpleHttpTask(requestData, imgCallback, true);
 						}
 					} else {

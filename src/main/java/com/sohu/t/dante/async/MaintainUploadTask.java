@@ -299,8 +299,8 @@ public class MaintainUploadTask extends Task {
 
 	//发布进度
 	private void publish() {
-		//等待UI回调解除阻塞
-		for( SimpleTaskCallback CallBackList : getCallbackList() ) {
+		//等待UI回调解除阻塞（遍历副本：等待期间界面可能增减回调）
+		for( SimpleTaskCallback CallBackList : new Vector<SimpleTaskCallback>(getCallbackList()) ) {
 			if( CallBackList instanceof SimpleUICallback ) {
 				while( ((SimpleUICallback)CallBackList).isBlock() ) {
 					try {

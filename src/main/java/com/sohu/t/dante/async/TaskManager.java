@@ -1,6 +1,7 @@
 package com.sohu.t.dante.async;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.sohu.t.dante.Config;
@@ -65,6 +66,8 @@ public class TaskManager {
     @SuppressWarnings("unchecked")
     public static void init(){
         System.out.println("----------->TaskManager init");
+        // 与targetSdkVersion<=12的应用在系统中一样，任务并行执行（ExamineVideoTask不会结束）
+        AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // Recreates every queue, dropping any tasks queued before. Must run before any post or
         // query method.
         allTask = new HashMap<TaskType, Vector<Task>>();

@@ -2653,8 +2653,9 @@ public class CameraActivity extends NoSearchActivity implements
         }
 
         public void onSnap() {
-            // Ignores a second snap until the preview restarts and resets mStatus.
-            if (mPausing || mStatus == SNAPSHOT_IN_PROGRESS) {
+            // Ignores a second snap until the preview restarts and resets mStatus, and any snap
+            // while the storage hint says no picture fits.
+            if (mPausing || mStatus == SNAPSHOT_IN_PROGRESS || mPicturesRemaining < 1) {
                 return;
             }
 

@@ -252,7 +252,7 @@ public class ImageGalleryActivity extends NoSearchActivity
 	 * scanner-started broadcast also matches this activity's own receiver while resumed, which
 	 * triggers rebake(false, true).
 	 */
-	private void scanPictureStorage() {
+	protected void scanPictureStorage() {
 		if (ImageManager.hasStorage()) {
 			// 将要清除的时候开始
 			mProgressDialog = new ProgressDialog(ImageGalleryActivity.this);

@@ -148,7 +148,7 @@ public class NoSearchActivity extends BaseActivity{
 	     */
 	    private void  gotoCheckUpdate() {
 	    	 String requestURL = "http://api.example/paike/version.json";
-			String method = Http.HttpMethod.GET;
+			Http.HttpMethod method = Http.HttpMethod.GET;
 			HttpRequestBase httpRequest = RequestData.getMBlogBasicRequest(
 					requestURL, method, null, null);
 			TaskManager.postSimpleHttpTask(httpRequest, checkUpdateCallback,

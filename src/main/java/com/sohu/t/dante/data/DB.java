@@ -174,6 +174,7 @@ public class DB {
 		System.out.println("DB----------->DB close");
 		if (dbHelper != null) {
 			dbHelper.close();
+			dbHelper = null;
 		}
 	}
 

@@ -1088,8 +1088,10 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 		if (cur_State == KUANG) {
 		} else if (cur_State == FILTER) {
 
-			// The filter last applied, which the save path reuses to rebuild the image.
-			filterId = position12;
+			// The filter last applied, which the save path reuses to rebuild the image. A choice
+			// from the effect manager keeps the id onActivityResult derived for it.
+			if (enterFlag != 1)
+				filterId = position12;
 			// Reselecting the shown filter needs no new bitmap; only the view refresh is
 			// requested.
 			if (oldPosition == position12) {
@@ -1645,7 +1647,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 				onRestartThread();
 			}
 			
-			if (curPosition == -1 && curPosition != 0) {
+			if (curPosition != -1 && curPosition != 0) {
 				filterId = flag.length - 1;
 				filterId += curPosition - 1;
 			}

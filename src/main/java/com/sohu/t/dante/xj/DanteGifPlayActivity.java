@@ -275,7 +275,7 @@ public class DanteGifPlayActivity extends BaseActivity implements
 	private void initImageView() {
 		// Needs the still frame decoded by the loader thread. getShrinkBtimap may recycle that
 		// frame when it is at least as large as the screen.
-		initCenterAtt(tempBitmapOne);
+		if (tempBitmapOne != null) initCenterAtt(tempBitmapOne);
 		gifView = (GifWebView) findViewById(R.id.imageViewGif);
 		prepare();
 		play();

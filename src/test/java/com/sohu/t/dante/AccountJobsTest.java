@@ -1,0 +1,187 @@
+package com.sohu.t.dante;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sohu.t.dante.async.TaskManager;
+import com.sohu.t.dante.data.DB;
+import com.sohu.t.dante.http.Http;
+import com.sohu.t.dante.http.MaintainStatusData;
+import com.sohu.t.stubs.server.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpHost;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign in, the third-party accounts list, bind and unbind, log out, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private static final String LOGIN_URL = "http://api.example/account/verify_credentials.json";
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.ensureStarted();
+		StubServer.addAccountRemote("alice", "secret");
+	}
+
+	@Before
+	public void loggedOut() {
+		Config.logout();
+		AccountManager.clear();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private LoginActivity login(LoginActivity.LoginAction action, Intent extra, String passport, String password) throws Exception {
+		Intent intent = extra == null ? new Intent() : extra;
+		intent.setClass(Robolectric.buildActivity(Activity.class).get(), LoginActivity.class);
+		intent.putExtra(LoginActivity.LOGIN_TYPE, LoginActivity.LoginType.LOGIN_TYPE_WEIBO);
+		intent.putExtra(LoginActivity.LOGIN_ACTION, action);
+		intent.putExtra(LoginActivity.LOGIN_URL, LOGIN_URL);
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) activity.findViewById(R.id.passport)).setText(passport);
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		activity.findViewById(R.id.btn_login).performClick();
+		return activity;
+	}
+
+	private static void signIn() {
+		Config.passportWeibo = "alice";
+		Config.passwordWeibo = "secret";
+		Config.resetAuthorization();
+	}
+
+	@Test
+	public void rightPairLogsInAndIsKeptAcrossARestart() throws Exception {
+		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_FINISH, null, "alice", "secret");
+		waitFor(activity::isFinishing);
+		assertEquals(activity.getString(R.string.login_seccess), ShadowToast.getTextOfLatestToast());
+		assertTrue(Config.isLogin());
+		assertEquals("alice", Config.passportWeibo);
+		assertEquals("alice", Config.passportXiangce);
+		Config.passportWeibo = Config.passwordWeibo = "";
+		Config.init();
+		assertTrue(Config.isLogin());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersMessage() throws Exception {
+		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_FINISH, null, "alice", "wrong");
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("帐号或密码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(Config.isLogin());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void emptyFieldsAreRefusedBeforeSending() throws Exception {
+		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_FINISH, null, "", "secret");
+		assertEquals(activity.getString(R.string.passport_tishi), ShadowToast.getTextOfLatestToast());
+		activity = login(LoginActivity.LoginAction.LOGIN_ACTION_FINISH, null, "alice", "");
+		assertEquals(activity.getString(R.string.password_tishi), ShadowToast.getTextOfLatestToast());
+		assertTrue(TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_SIMPLE).isEmpty());
+	}
+
+	@Test
+	public void signInToShareOpensTheShareScreen() throws Exception {
+		Intent intent = new Intent();
+		intent.setData(Uri.parse("file:///sdcard/a.jpg"));
+		intent.putExtra(LoginActivity.LOGIN_CONTENT_TYPE, MaintainStatusData.FileType.TYPE_IMAGE);
+		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_SHARE, intent, "alice", "secret");
+		waitFor(activity::isFinishing);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Uri.parse("file:///sdcard/a.jpg"), next.getData());
+		assertEquals(MaintainStatusData.FileType.TYPE_IMAGE, next.getSerializableExtra("share_upload_type"));
+	}
+
+	private AccountActivity accounts() throws Exception {
+		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor(() -> AccountManager.getInstance().isRefreshed);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static String state(AccountActivity activity, int row) {
+		ListView list = (ListView) activity.findViewById(R.id.account_list);
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.account_state)).getText().toString();
+	}
+
+	@Test
+	public void bindThroughTheWebPageThenUnbind() throws Exception {
+		signIn();
+		AccountActivity activity = accounts();
+		ListView list = (ListView) activity.findViewById(R.id.account_list);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(activity.getString(R.string.btn_binding), state(activity, 0));
+
+		// bind: the row opens the service's page; the page ends at the callback URL
+		shadowOf(list).performItemClick(0);
+		Intent web = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+		WebView view = (WebView) page.findViewById(R.id.webview);
+		String appId = Uri.parse(web.getDataString()).getQueryParameter("appId");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://service.example/thirdparty/callback?appId=" + appId + "&nick=alice_wb");
+		waitFor(page::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+		shadowOf(activity).receiveResult(web, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+		assertEquals("alice_wb", state(activity, 0));
+
+		// unbind: confirm, then cancelOauth
+		shadowOf(list).performItemClick(0);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !AccountManager.getInstance().isInBindingList(0));
+		assertEquals(activity.getString(R.string.btn_binding), state(activity, 0));
+	}
+
+	@Test
+	public void accountsListWithoutNetworkSaysSo() throws Exception {
+		signIn();
+		Http.setProxy(new HttpHost("localhost", 1));
+		Robolectric.buildActivity(AccountActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("加载失败，请检查网络设置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(AccountManager.getInstance().isRefreshed);
+	}
+
+	@Test
+	public void logoutForgetsTheAccountAndTheQueue() throws Exception {
+		signIn();
+		DB.saveConfig();
+		Config.logout();
+		assertFalse(Config.isLogin());
+		Config.init();
+		assertFalse(Config.isLogin());
+		assertTrue(TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN).isEmpty());
+	}
+}
