@@ -178,10 +178,15 @@ public class AccountJobsTest {
 	public void logoutForgetsTheAccountAndTheQueue() throws Exception {
 		signIn();
 		DB.saveConfig();
+		MaintainStatusData queued = new MaintainStatusData();
+		queued.taskName = "queued";
+		queued.uploadType = MaintainStatusData.FileType.TYPE_IMAGE;
+		TaskManager.postMaintainTask(queued);
+		assertEquals(1, TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN).size());
 		Config.logout();
 		assertFalse(Config.isLogin());
+		assertTrue(TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN).isEmpty());
 		Config.init();
 		assertFalse(Config.isLogin());
-		assertTrue(TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN).isEmpty());
 	}
 }
