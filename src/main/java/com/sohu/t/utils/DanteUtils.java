@@ -52,7 +52,7 @@ public class DanteUtils {
 		int h = Math.max(1, (int) (bitmap.getHeight() * scale));
 		if (w == bitmap.getWidth() && h == bitmap.getHeight())
 			return bitmap;
-		Bitmap result = shrinkBitmap(bitmap, w, h, true);
+		Bitmap result = scaleTo(bitmap, w, h, true);
 		bitmap.recycle();
 		return result;
 	}
@@ -63,7 +63,7 @@ public class DanteUtils {
 		if (bitmap == null)
 			return null;
 		int h = Math.max(1, bitmap.getHeight() * width / bitmap.getWidth());
-		Bitmap result = shrinkBitmap(bitmap, width, h, true);
+		Bitmap result = scaleTo(bitmap, width, h, true);
 		bitmap.recycle();
 		return result;
 	}
@@ -106,8 +106,17 @@ public class DanteUtils {
 		return result;
 	}
 
-	/** A new bitmap of width x height holding the source scaled; the source stays as it is. */
+	/**
+	 * The source scaled, keeping its sides' ratio, to cover width x height (a side given as 0
+	 * follows from the other); the source stays as it is.
+	 */
 	public static Bitmap shrinkBitmap(Bitmap bitmap, int width, int height, boolean filter) {
+		float scale = Math.max((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+		return scaleTo(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+				Math.max(1, Math.round(bitmap.getHeight() * scale)), filter);
+	}
+
+	private static Bitmap scaleTo(Bitmap bitmap, int width, int height, boolean filter) {
 		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint();
 		paint.setFilterBitmap(filter);
