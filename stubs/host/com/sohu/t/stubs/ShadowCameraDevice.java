@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the camera device (a Robolectric shadow of android.hardware.Camera, registered by
+ * the runs with @Config(shadows = ShadowCameraDevice.class)). Robolectric's ShadowCamera opens,
+ * previews and focuses; this one adds what a device sends back: the 4-argument takePicture
+ * answers with the JPEG bytes of the picture file the run names (setPicture, or the system
+ * property camera.picture), and while a preview callback is set and the preview runs, that
+ * picture is sent as NV21 frames of the preview size at the preview frame rate. Callbacks arrive
+ * on the main looper, as a device sends them to a thread without a looper of its own.
+ * setInUse(true) makes open() fail as when another app holds the camera.
+ */
 package com.sohu.t.stubs;
 
 import android.graphics.Bitmap;
@@ -16,16 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
-/**
- * Stand-in for the camera device (a Robolectric shadow of android.hardware.Camera, registered by
- * the runs with @Config(shadows = ShadowCameraDevice.class)). Robolectric's ShadowCamera opens,
- * previews and focuses; this one adds what a device sends back: the 4-argument takePicture
- * answers with the JPEG bytes of the picture file the run names (setPicture, or the system
- * property camera.picture), and while a preview callback is set and the preview runs, that
- * picture is sent as NV21 frames of the preview size at the preview frame rate. Callbacks arrive
- * on the main looper, as a device sends them to a thread without a looper of its own.
- * setInUse(true) makes open() fail as when another app holds the camera.
- */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
     private static File sPicture;

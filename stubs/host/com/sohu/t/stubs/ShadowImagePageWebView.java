@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the device's WebView page renderer, as far as image pages go: after
+ * loadDataWithBaseURL the page's img elements are loaded; an img whose src can't be read as a
+ * picture runs its onerror script of the form window.NAME.METHOD() on the object added under NAME
+ * (public methods for targetSdk below 17, else only @JavascriptInterface ones), then progress 100
+ * is reported to the WebChromeClient. Scripts run on the main looper. Register with
+ * @Config(shadows = ShadowImagePageWebView.class).
+ */
 package com.sohu.t.stubs;
 
 import android.net.Uri;
@@ -19,14 +27,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the device's WebView page renderer, as far as image pages go: after
- * loadDataWithBaseURL the page's img elements are loaded; an img whose src can't be read as a
- * picture runs its onerror script of the form window.NAME.METHOD() on the object added under NAME
- * (public methods for targetSdk below 17, else only @JavascriptInterface ones), then progress 100
- * is reported to the WebChromeClient. Scripts run on the main looper. Register with
- * {@code @Config(shadows = ShadowImagePageWebView.class)}.
- */
 @Implements(WebView.class)
 public class ShadowImagePageWebView extends ShadowWebView {
 	private static final Pattern IMG = Pattern.compile("<img\\b([^>]*)>", Pattern.CASE_INSENSITIVE);

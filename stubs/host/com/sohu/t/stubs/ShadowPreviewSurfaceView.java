@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the display surface behind a SurfaceView (a Robolectric shadow, registered by the
+ * runs with @Config(shadows = ...) next to ShadowCameraDevice). Robolectric's SurfaceView never
+ * gets a surface; here, as on a device, the holder gets one once the view is laid out in a window
+ * and tells its callbacks surfaceCreated and surfaceChanged (again on each new size), and
+ * surfaceDestroyed when the view leaves the window.
+ */
 package com.sohu.t.stubs;
 
 import android.graphics.Canvas;
@@ -17,13 +24,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/**
- * Stand-in for the display surface behind a SurfaceView (a Robolectric shadow, registered by the
- * runs with @Config(shadows = ...) next to ShadowCameraDevice). Robolectric's SurfaceView never
- * gets a surface; here, as on a device, the holder gets one once the view is laid out in a window
- * and tells its callbacks surfaceCreated and surfaceChanged (again on each new size), and
- * surfaceDestroyed when the view leaves the window.
- */
 @Implements(SurfaceView.class)
 public class ShadowPreviewSurfaceView extends ShadowSurfaceView {
     @RealObject private SurfaceView view;

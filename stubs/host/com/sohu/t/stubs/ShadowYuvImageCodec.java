@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the platform's YUV to JPEG codec behind YuvImage.compressToJpeg (a Robolectric
+ * shadow, registered by the runs next to ShadowCameraDevice): Robolectric's YuvImage only calls a
+ * native method that writes nothing. NV21 frames, as the camera stand-in sends them, are turned
+ * into RGB and written as JPEG through Bitmap.compress.
+ */
 package com.sohu.t.stubs;
 
 import android.graphics.Bitmap;
@@ -11,12 +17,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stand-in for the platform's YUV to JPEG codec behind YuvImage.compressToJpeg (a Robolectric
- * shadow, registered by the runs next to ShadowCameraDevice): Robolectric's YuvImage only calls a
- * native method that writes nothing. NV21 frames, as the camera stand-in sends them, are turned
- * into RGB and written as JPEG through Bitmap.compress.
- */
 @Implements(YuvImage.class)
 public class ShadowYuvImageCodec {
     @RealObject private YuvImage image;
