@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.apache.http.HttpHost;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class VersionCheckTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.ensureStarted();
+	}
+
+	/** The server other tests share offers the app's own version again. */
+	@AfterClass
+	public static void offerTheAppsVersion() throws Exception {
+		StubServer.setVersionRemote("1.0", "http://service.example/download/paike.apk", "");
 	}
 
 	private SettingActivity checkUpdate() throws Exception {
