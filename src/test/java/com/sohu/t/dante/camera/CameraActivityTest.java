@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -363,6 +364,12 @@ public class CameraActivityTest {
         a.onOptionsItemSelected(menu.findItem(R.id.menu_setup));
         next(a, AccountActivity.class);
 
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog back = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.ask_for_exit_app), shadowOf(back).getMessage().toString());
+        back.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(a.isFinishing());
+
         a.onOptionsItemSelected(menu.findItem(R.id.menu_exit));
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(a.getString(R.string.ask_for_exit_app), shadowOf(ask).getMessage().toString());
@@ -371,6 +378,7 @@ public class CameraActivityTest {
         idle(10);
         assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(a.isFinishing());
+        assertTrue(com.sohu.t.dante.App.getInstance().isExit);
     }
 
     @Test
