@@ -177,6 +177,7 @@ public class CamcorderActivity extends NoSearchActivity implements SurfaceHolder
         mMediaRecorderRecording = true;
         mRecordingStartTime = SystemClock.uptimeMillis();
         mShutterButton.setImageResource(R.drawable.btn_ic_video_record_stop);
+        mRecordingTimeView.setTextColor(getResources().getColor(R.color.recording_time_elapsed_text));
         mRecordingTimeView.setVisibility(View.VISIBLE);
         updateRecordingTime();
     }
@@ -227,7 +228,6 @@ public class CamcorderActivity extends NoSearchActivity implements SurfaceHolder
         }
         long seconds = (SystemClock.uptimeMillis() - mRecordingStartTime) / 1000;
         mRecordingTimeView.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
-        mRecordingTimeView.setTextColor(getResources().getColor(R.color.recording_time_elapsed_text));
         mHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
     }
 }

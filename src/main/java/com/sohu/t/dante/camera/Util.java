@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.sohu.t.dante.R;
@@ -121,14 +119,14 @@ public class Util {
 	 * 图片缩略图, 短边不小于 size
 	 */
 	public static Bitmap getThumbnail(Uri uri, ContentResolver cr, int size) {
-		return decodeUri(cr, uri, size, false);
+		return decodeUri(uri, size, false);
 	}
 
 	/**
 	 * 图片缩略图, 宽为 w
 	 */
 	public static Bitmap getImageThumbnail(ContentResolver cr, Uri uri, int w) {
-		Bitmap b = decodeUri(cr, uri, w, true);
+		Bitmap b = decodeUri(uri, w, true);
 		if (b == null || b.getWidth() == w || b.getWidth() <= 0) {
 			return b;
 		}
@@ -140,19 +138,19 @@ public class Util {
 	 * 视频小缩略图 (列表图标用)
 	 */
 	public static Bitmap getVideoThumbnail(ContentResolver cr, Uri uri) {
-		return videoFrame(cr, uri, VIDEO_MICRO_SIZE);
+		return videoFrame(uri, VIDEO_MICRO_SIZE);
 	}
 
 	/**
 	 * 视频缩略图 (预览用)
 	 */
 	public static Bitmap getVideoMiniThumbnail(ContentResolver cr, Uri uri) {
-		return videoFrame(cr, uri, VIDEO_MINI_SIZE);
+		return videoFrame(uri, VIDEO_MINI_SIZE);
 	}
 
-	private static Bitmap videoFrame(ContentResolver cr, Uri uri, int maxSide) {
-		String path = dataPath(cr, uri);
-		if (path == null) {
+	private static Bitmap videoFrame(Uri uri, int maxSide) {
+		String path = com.sohu.t.dante.tools.Util.pathFromUri(uri);
+		if (path.length() == 0) {
 			return null;
 		}
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -180,35 +178,9 @@ public class Util {
 		return b;
 	}
 
-	/**
-	 * file:// 取路径, content:// 查 _data
-	 */
-	static String dataPath(ContentResolver cr, Uri uri) {
-		if (uri == null) {
-			return null;
-		}
-		if ("file".equals(uri.getScheme()) || uri.getScheme() == null) {
-			return uri.getPath();
-		}
-		Cursor c = null;
-		try {
-			c = cr.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-			if (c != null && c.moveToFirst()) {
-				return c.getString(0);
-			}
-		} catch (RuntimeException ex) {
-			Log.e(TAG, "query " + uri, ex);
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
-		return null;
-	}
-
-	private static Bitmap decodeUri(ContentResolver cr, Uri uri, int minSide, boolean byWidth) {
-		String path = dataPath(cr, uri);
-		if (path == null) {
+	private static Bitmap decodeUri(Uri uri, int minSide, boolean byWidth) {
+		String path = com.sohu.t.dante.tools.Util.pathFromUri(uri);
+		if (path.length() == 0) {
 			return null;
 		}
 		try {
