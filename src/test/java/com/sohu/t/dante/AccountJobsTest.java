@@ -22,8 +22,6 @@ import com.sohu.t.dante.http.Http;
 import com.sohu.t.dante.http.MaintainStatusData;
 import com.sohu.t.stubs.server.StubServer;
 
-import java.util.function.BooleanSupplier;
-
 import org.apache.http.HttpHost;
 
 import org.junit.Before;
@@ -52,14 +50,6 @@ public class AccountJobsTest {
 		AccountManager.clear();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	private LoginActivity login(LoginActivity.LoginAction action, Intent extra, String passport, String password) throws Exception {
 		Intent intent = extra == null ? new Intent() : extra;
 		intent.setClass(Robolectric.buildActivity(Activity.class).get(), LoginActivity.class);
@@ -82,7 +72,7 @@ public class AccountJobsTest {
 	@Test
 	public void rightPairLogsInAndIsKeptAcrossARestart() throws Exception {
 		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_FINISH, null, "alice", "secret");
-		waitFor(activity::isFinishing);
+		ShareTestUtil.waitUntil(activity::isFinishing);
 		assertEquals(activity.getString(R.string.login_seccess), ShadowToast.getTextOfLatestToast());
 		assertTrue(Config.isLogin());
 		assertEquals("alice", Config.passportWeibo);
@@ -95,7 +85,7 @@ public class AccountJobsTest {
 	@Test
 	public void wrongPasswordShowsTheServersMessage() throws Exception {
 		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_FINISH, null, "alice", "wrong");
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		ShareTestUtil.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("帐号或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(Config.isLogin());
 		assertFalse(activity.isFinishing());
@@ -116,7 +106,7 @@ public class AccountJobsTest {
 		intent.setData(Uri.parse("file:///sdcard/a.jpg"));
 		intent.putExtra(LoginActivity.LOGIN_CONTENT_TYPE, MaintainStatusData.FileType.TYPE_IMAGE);
 		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_SHARE, intent, "alice", "secret");
-		waitFor(activity::isFinishing);
+		ShareTestUtil.waitUntil(activity::isFinishing);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Uri.parse("file:///sdcard/a.jpg"), next.getData());
@@ -125,7 +115,7 @@ public class AccountJobsTest {
 
 	private AccountActivity accounts() throws Exception {
 		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
-		waitFor(() -> AccountManager.getInstance().isRefreshed);
+		ShareTestUtil.waitUntil(() -> AccountManager.getInstance().isRefreshed);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -151,7 +141,7 @@ public class AccountJobsTest {
 		WebView view = (WebView) page.findViewById(R.id.webview);
 		String appId = Uri.parse(web.getDataString()).getQueryParameter("appId");
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://service.example/thirdparty/callback?appId=" + appId + "&nick=alice_wb");
-		waitFor(page::isFinishing);
+		ShareTestUtil.waitUntil(page::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 		shadowOf(activity).receiveResult(web, Activity.RESULT_OK, shadowOf(page).getResultIntent());
 		assertEquals("alice_wb", state(activity, 0));
@@ -160,7 +150,7 @@ public class AccountJobsTest {
 		shadowOf(list).performItemClick(0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !AccountManager.getInstance().isInBindingList(0));
+		ShareTestUtil.waitUntil(() -> !AccountManager.getInstance().isInBindingList(0));
 		assertEquals(activity.getString(R.string.btn_binding), state(activity, 0));
 	}
 
@@ -169,7 +159,7 @@ public class AccountJobsTest {
 		signIn();
 		Http.setProxy(new HttpHost("localhost", 1));
 		Robolectric.buildActivity(AccountActivity.class).setup();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShareTestUtil.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("加载失败，请检查网络设置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(AccountManager.getInstance().isRefreshed);
 	}

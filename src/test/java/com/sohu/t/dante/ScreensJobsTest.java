@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -73,11 +72,7 @@ public class ScreensJobsTest {
 		String text = "快门声音太大 " + System.nanoTime();
 		((EditText) activity.findViewById(R.id.send_text)).setText(text);
 		activity.findViewById(R.id.send_btn).performClick();
-		for (int i = 0; i < 1500 && !activity.isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(activity.isFinishing());
+		ShareTestUtil.waitUntil(activity::isFinishing);
 		assertEquals(activity.getString(R.string.send_seccess), ShadowToast.getTextOfLatestToast());
 		assertTrue(StubServer.admin("feedback").contains(text));
 	}

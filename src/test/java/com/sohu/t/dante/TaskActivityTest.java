@@ -37,14 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The upload queue screen (pause, resume, delete, preview, review state) and the strip on other screens. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in serves https from this JVM through the JDK's own TLS
 public class TaskActivityTest {
 
 	/** A screen that holds the upload's progress reports while closed, as TaskActivity does during its animations. */
