@@ -139,10 +139,13 @@ public class Config {
 	}
 
 	/**
-	 * 网络变化：只在wifi下上传且不是wifi时暂停上传，否则继续
+	 * 网络变化：退出后不理会（直到App.init）；只在wifi下上传且不是wifi时暂停上传，否则继续
 	 */
 	public static void netStateChanged() {
 		App app = App.getInstance();
+		if (app.isExit) {
+			return;
+		}
 		isNetEnable = app.checkNet();
 		isWifiConnected = app.checkWifi();
 		if (TaskManager.getAllTask() == null) {

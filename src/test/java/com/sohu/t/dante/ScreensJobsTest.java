@@ -96,11 +96,13 @@ public class ScreensJobsTest {
 
 		SingleImageReviewActivity redo = Robolectric.buildActivity(SingleImageReviewActivity.class, new Intent().setData(first)).setup().get();
 		assertEquals(shot, ((android.graphics.drawable.BitmapDrawable) ((ImageView) redo.findViewById(R.id.image_view)).getDrawable()).getBitmap());
+		File firstFile = new File(com.sohu.t.dante.tools.Util.pathFromUri(first));
 		redo.findViewById(R.id.btn_redo).performClick();
 		assertTrue(redo.isFinishing());
 		try (Cursor c = redo.getContentResolver().query(first, null, null, null, null)) {
 			assertFalse(c != null && c.moveToFirst());
 		}
+		assertFalse(firstFile.exists());
 
 		SingleImageReviewActivity next = Robolectric.buildActivity(SingleImageReviewActivity.class, new Intent().setData(second)).setup().get();
 		next.findViewById(R.id.btn_next_step).performClick();

@@ -1,5 +1,6 @@
 package com.sohu.t.dante;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewParent;
+import android.widget.HorizontalScrollView;
 
 import com.sohu.t.dante.async.MaintainUploadTask;
 import com.sohu.t.dante.async.Task;
@@ -22,6 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -31,8 +39,8 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Helpers of the share/upload tests: a signed-in user of the stand-in server, media files, waiting. */
-final class ShareTestUtil {
+/** Helpers of the share/upload tests: a signed-in user of the stand-in server, media files, waiting, a tap. */
+public final class ShareTestUtil {
 	static String user, password = "pw";
 
 	/** A new user of the stand-in, signed in, online on wifi, the account list not loaded yet. */
@@ -123,6 +131,30 @@ final class ShareTestUtil {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Taps a view where the screen shows it, as a finger would: the strip holding it is scrolled
+	 * to it first, then the window is touched at the view's centre, so a view that its layout puts
+	 * out of reach gets no tap.
+	 */
+	public static void tapOnScreen(View v) {
+		int[] at = new int[2], strip = new int[2];
+		for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent())
+			if (p instanceof HorizontalScrollView) {
+				HorizontalScrollView s = (HorizontalScrollView) p;
+				v.getLocationInWindow(at);
+				s.getLocationInWindow(strip);
+				s.scrollBy(at[0] - strip[0] - (s.getWidth() - v.getWidth()) / 2, 0);
+			}
+		v.getLocationInWindow(at);
+		View root = v.getRootView();
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		assertTrue("on screen: " + x + "," + y, x >= 0 && x < root.getWidth() && y >= 0 && y < root.getHeight());
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 50));
 	}
 
 	/** What the stand-in joined for this user: one JSON object per finished upload. */

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.sohu.t.dante.async.MaintainUploadTask;
 import com.sohu.t.dante.async.TaskManager;
 import com.sohu.t.dante.http.MaintainStatusData.FileType;
 import com.sohu.t.dante.http.MaintainStatusData.UploadState;
+import com.sohu.t.dante.tools.ApnUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The upload queue's rules: resume offset, retries, wifi only, kept in the database across a restart. */
+/** The upload queue's rules: resume offset, retries, wifi only, kept in the database across a restart, none after exit. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueTest {
 
@@ -106,6 +109,13 @@ public class UploadQueueTest {
 
 		wifi(true);
 		Config.exit();
+		// a data connection or access point change after exit starts no upload
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
+		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ApnUtil.PREFERRED_APN_URI, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertEquals(0, uploads().length());
 		App.getInstance().init();
 		waitUntil(() -> queue().isEmpty());
 		assertArrayEquals(Files.readAllBytes(f.toPath()), serverFile(uploads().getJSONObject(0)));

@@ -2,7 +2,8 @@
  * Stand-in for the device's media provider (MediaStore, authority "media"): Robolectric has none
  * that keeps the columns the app reads. An SQLite table each for images and video under
  * content://media/external/{images,video}/media[/#]; insert fills the columns the real provider
- * derives from _data (bucket, display name, size, dates, mime type); openFile opens _data.
+ * derives from _data (bucket, display name, size, dates, mime type); openFile opens _data;
+ * delete deletes a row's file with it.
  * Runs register it with install(); putImage/putGif/putVideo put files under the (shadow) external
  * storage dir and their rows in the store, as a camera or a copy to the card would.
  */
@@ -185,7 +186,16 @@ public class MediaProviderStandIn extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int m = match(uri);
-		int n = mHelper.getWritableDatabase().delete(table(m), where(uri, m, selection), selectionArgs);
+		SQLiteDatabase db = mHelper.getWritableDatabase();
+		// as on a device, a row's file goes with it
+		Cursor c = db.query(table(m), new String[]{"_data"}, where(uri, m, selection), selectionArgs, null, null, null);
+		while (c.moveToNext()) {
+			if (c.getString(0) != null) {
+				new File(c.getString(0)).delete();
+			}
+		}
+		c.close();
+		int n = db.delete(table(m), where(uri, m, selection), selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return n;
 	}

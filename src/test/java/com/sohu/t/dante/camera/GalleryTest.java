@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sohu.t.dante.R;
+import com.sohu.t.dante.ShareTestUtil;
 import com.sohu.t.dante.xj.DanteFilterImageActivity;
 import com.sohu.t.dante.xj.DanteGifActivity;
 import com.sohu.t.dante.xj.DanteGifPlayActivity;
@@ -187,8 +188,10 @@ public class GalleryTest {
 		assertEquals("最多只可选择6张哦", ShadowToast.getTextOfLatestToast());
 		LinearLayout picked = (LinearLayout) mActivity.findViewById(R.id.local_images_picked_container);
 		assertEquals(6, picked.getChildCount());
+		// side by side at the layout's size
+		assertEquals(64 * mActivity.getResources().getDisplayMetrics().density, picked.getChildAt(5).getWidth(), 1);
 		// tapping a picked thumbnail takes it out again
-		picked.getChildAt(0).performClick();
+		ShareTestUtil.tapOnScreen(picked.getChildAt(0));
 		assertEquals("5/6", indicator());
 		next();
 		Intent i = started();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.sohu.t.dante.R;
 import com.sohu.t.dante.ShareActivity;
+import com.sohu.t.dante.ShareTestUtil;
 import com.sohu.t.dante.http.MaintainStatusData;
 import com.sohu.t.utils.FileIOHelper;
 
@@ -311,8 +312,7 @@ public class FilterScreenTest {
 
 	private static void click(GridView grid, int position) {
 		settle();
-		View item = grid.getChildAt(position - grid.getFirstVisiblePosition());
-		grid.performItemClick(item, position, position);
+		ShareTestUtil.tapOnScreen(grid.getChildAt(position - grid.getFirstVisiblePosition()));
 	}
 
 	private static void idle() {

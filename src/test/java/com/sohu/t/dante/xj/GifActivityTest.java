@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.sohu.t.api.GifEncoderTest;
 import com.sohu.t.dante.Config;
 import com.sohu.t.dante.LoginActivity;
 import com.sohu.t.dante.R;
+import com.sohu.t.dante.ShareTestUtil;
 import com.sohu.t.dante.ShareActivity;
 import com.sohu.t.dante.async.GifTask;
 import com.sohu.t.dante.async.TaskManager;
@@ -137,9 +139,7 @@ public class GifActivityTest {
 	}
 
 	private void tapThumbnail(int position) {
-		GridView grid = grid();
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShareTestUtil.tapOnScreen(grid().getChildAt(position).findViewById(R.id.imagallery_gif));
 	}
 
 	/** Taps save and waits for the toast that names the file. */
@@ -202,6 +202,10 @@ public class GifActivityTest {
 		startWithCameraFrames(4, 100, false);
 		tapThumbnail(1);
 		assertEquals(View.GONE, grid().getChildAt(1).findViewById(R.id.iconImageView_gif).getVisibility());
+		// a kept thumbnail shows whole in the strip, its mark with it
+		View first = grid().getChildAt(0);
+		Rect shown = new Rect();
+		assertTrue(first.getGlobalVisibleRect(shown) && shown.width() == first.getWidth() && shown.height() == first.getHeight());
 
 		File file = save();
 		assertEquals(gifDir(), file.getParentFile());

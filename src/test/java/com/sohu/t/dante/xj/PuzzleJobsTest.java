@@ -45,6 +45,7 @@ import com.sohu.t.dante.Config;
 import com.sohu.t.dante.LoginActivity;
 import com.sohu.t.dante.R;
 import com.sohu.t.dante.ShareActivity;
+import com.sohu.t.dante.ShareTestUtil;
 import com.sohu.t.stubs.media.MediaProviderStandIn;
 import com.sohu.t.utils.DanteUtils;
 
@@ -107,7 +108,7 @@ public class PuzzleJobsTest {
 			for (int k = 0; k < 6; k++) {
 				if (k > 0) {
 					View old = cell(0);
-					bar.performItemClick(bar.getChildAt(k), k, k);
+					ShareTestUtil.tapOnScreen(bar.getChildAt(k));
 					waitFor(() -> activity.relativeLayout.getChildAt(0) != old);
 					settle();
 				}
