@@ -117,7 +117,7 @@ public final class ShareTestUtil {
 	}
 
 	/** Runs the main looper until cond holds (background tasks run on real threads). */
-	static void waitUntil(BooleanSupplier cond) {
+	public static void waitUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

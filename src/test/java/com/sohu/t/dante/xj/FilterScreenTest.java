@@ -1,10 +1,10 @@
 package com.sohu.t.dante.xj;
 
+import static com.sohu.t.dante.ShareTestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,12 +74,12 @@ public class FilterScreenTest {
 			Bitmap before = shown();
 			click(grid, id);
 			final int n = id;
-			waitFor(() -> shown() != before && ((TextView) activity.findViewById(R.id.textView_Choice)).getText()
+			waitUntil(() -> shown() != before && ((TextView) activity.findViewById(R.id.textView_Choice)).getText()
 					.equals(com.sohu.t.api.FiltersNative.effectName[n]));
 			assertFalse("effect " + id, same(original, shown()));
 		}
 		click(grid, 0);
-		waitFor(() -> same(original, shown()));
+		waitUntil(() -> same(original, shown()));
 	}
 
 	@Test
@@ -93,7 +92,7 @@ public class FilterScreenTest {
 		for (int k = 1; k <= 8; k++) {
 			click(grid, k);
 			int[] arg = FRAMES[k - 1];
-			waitFor(() -> framed() != null && framed().getWidth() == photo.getWidth() + 2 * arg[1]);
+			waitUntil(() -> framed() != null && framed().getWidth() == photo.getWidth() + 2 * arg[1]);
 			Bitmap framed = framed();
 			assertEquals("frame " + k, photo.getHeight() + 2 * arg[2], framed.getHeight());
 			assertEquals("frame " + k, 0xff, Color.alpha(framed.getPixel(1, framed.getHeight() / 2)));
@@ -106,7 +105,7 @@ public class FilterScreenTest {
 		start(400, 8);
 		activity.findViewById(R.id.button02).performClick();
 		click((GridView) activity.findViewById(R.id.gridView_kuang), 1);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.kuang_message), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -116,7 +115,7 @@ public class FilterScreenTest {
 		Bitmap before = shown();
 		DanteDecolorationActivity back = openColourKeeping();
 		click((GridView) back.findViewById(R.id.gridView001), 1);
-		waitFor(() -> DanteDecolorationActivity.mProgressDialog == null && bitmap((ImageView) back.findViewById(R.id.imageView01)) != before);
+		waitUntil(() -> DanteDecolorationActivity.mProgressDialog == null && bitmap((ImageView) back.findViewById(R.id.imageView01)) != before);
 		back.findViewById(R.id.btn_back).performClick();
 		assertTrue(back.isFinishing());
 		returnResult(back);
@@ -129,7 +128,7 @@ public class FilterScreenTest {
 		for (int mode = 1; mode <= 4; mode++) {
 			Bitmap last = bitmap(view);
 			click(grid, mode);
-			waitFor(() -> bitmap(view) != last && DanteDecolorationActivity.mProgressDialog == null);
+			waitUntil(() -> bitmap(view) != last && DanteDecolorationActivity.mProgressDialog == null);
 			Bitmap b = bitmap(view);
 			for (int q = 0; q < 4; q++) {
 				int c = quadrant(b, q);
@@ -143,7 +142,7 @@ public class FilterScreenTest {
 		keep.findViewById(R.id.btn_over).performClick();
 		assertTrue(keep.isFinishing());
 		returnResult(keep);
-		waitFor(() -> shown() == blue);
+		waitUntil(() -> shown() == blue);
 	}
 
 	@Test
@@ -151,23 +150,23 @@ public class FilterScreenTest {
 		start(240, 180);
 		activity.findViewById(R.id.button02).performClick();
 		click((GridView) activity.findViewById(R.id.gridView_kuang), 3);
-		waitFor(() -> framed() != null);
+		waitUntil(() -> framed() != null);
 		activity.findViewById(R.id.button01).performClick();
 		settle();
 		// the colour kept (yellow) is what the saved image keeps
 		DanteDecolorationActivity keep = openColourKeeping();
 		click((GridView) keep.findViewById(R.id.gridView001), 2);
-		waitFor(() -> DanteDecolorationActivity.mProgressDialog == null && bitmap((ImageView) keep.findViewById(R.id.imageView01)) != DanteFilterImageActivity.defaultImage);
+		waitUntil(() -> DanteDecolorationActivity.mProgressDialog == null && bitmap((ImageView) keep.findViewById(R.id.imageView01)) != DanteFilterImageActivity.defaultImage);
 		keep.findViewById(R.id.btn_over).performClick();
 		returnResult(keep);
 		settle();
 		activity.findViewById(R.id.button02).performClick();
 		click((GridView) activity.findViewById(R.id.gridView_kuang), 3);
-		waitFor(() -> framed() != null);
+		waitUntil(() -> framed() != null);
 
 		ShadowToast.reset();
 		activity.findViewById(R.id.button_Save).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		String text = ShadowToast.getTextOfLatestToast();
 		String prefix = activity.getString(R.string.save_message);
 		assertTrue(text, text.startsWith(prefix));
@@ -190,7 +189,7 @@ public class FilterScreenTest {
 	public void shareSavesThenOpensShareWithTheImage() throws Exception {
 		start(240, 180);
 		activity.findViewById(R.id.button_Send).performClick();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(new File(next.getData().getPath()).length() > 0);
@@ -224,7 +223,7 @@ public class FilterScreenTest {
 		intent.putExtra("is_local", true);
 		controller = Robolectric.buildActivity(DanteFilterImageActivity.class, intent).setup();
 		activity = controller.get();
-		waitFor(() -> activity.findViewById(R.id.filter_father).getVisibility() == View.VISIBLE && shown() != null);
+		waitUntil(() -> activity.findViewById(R.id.filter_father).getVisibility() == View.VISIBLE && shown() != null);
 		settle();
 	}
 
@@ -322,20 +321,5 @@ public class FilterScreenTest {
 	/** Lets the screen's fades (300 ms) run out. */
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-	}
-
-	/** The filters run on the screen's own thread: wait for it, idling the main looper. */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 1500; i++) {
-			idle();
-			if (done.getAsBoolean())
-				return;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		fail("timed out");
 	}
 }

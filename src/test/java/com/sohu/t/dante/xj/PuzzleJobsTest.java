@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -496,16 +495,6 @@ public class PuzzleJobsTest {
 	 * is done and that thread waits for its next wake-up again (a wake-up sent before would be lost).
 	 */
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 1000; i++) {
-			idle();
-			if (done.getAsBoolean() && workerWaiting())
-				return;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		fail("timed out");
+		ShareTestUtil.waitUntil(() -> done.getAsBoolean() && workerWaiting());
 	}
 }
