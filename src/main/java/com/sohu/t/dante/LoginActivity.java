@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
 						Config.weiboShow = passport;
 						Config.passportWeibo = passport;
 						Config.passwordWeibo = password;
-						String url = "http://inner.mtc.sohu.com/checkUser/updateRela.json";
+						String url = "https://inner.mtc.sohu.com/checkUser/updateRela.json";
 						HttpRequestBase req = RequestData.getMBlogBindingRequest(url, "", "");
 						TaskManager.postSimpleHttpTask(req, bindingCallback, false);
 					} else {
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity {
 							boke = passport;
 						}
 						
-						String url = "http://inner.mtc.sohu.com/checkUser/updateRela.json";
+						String url = "https://inner.mtc.sohu.com/checkUser/updateRela.json";
 						HttpRequestBase req = RequestData.getMBlogBindingRequest(url, xiangce, boke);
 						TaskManager.postSimpleHttpTask(req, bindingCallback, false);
 					}

@@ -65,7 +65,7 @@ public class SettingActivity extends BaseActivity {
 	
 	private void gotoCheckUpdate() {
         HashMap<String, String> headerParams = new HashMap<String, String>();
-        HttpRequestBase req = RequestData.getMBlogBasicRequest("http://inner.mtc.sohu.com/paike/version.json", Http.HttpMethod.GET, headerParams, null);
+        HttpRequestBase req = RequestData.getMBlogBasicRequest("https://inner.mtc.sohu.com/paike/version.json", Http.HttpMethod.GET, headerParams, null);
         TaskManager.postSimpleHttpTask(req, checkUpdateCallback, false);
         
         progressDialog = new ProgressDialog(this);

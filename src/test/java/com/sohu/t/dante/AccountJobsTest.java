@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sohu.t.dante.async.TaskManager;
+import com.sohu.t.dante.camera.NoSearchActivity;
 import com.sohu.t.dante.data.DB;
 import com.sohu.t.dante.http.Http;
 import com.sohu.t.dante.http.MaintainStatusData;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +57,9 @@ public class AccountJobsTest {
 		intent.setClass(Robolectric.buildActivity(Activity.class).get(), LoginActivity.class);
 		intent.putExtra(LoginActivity.LOGIN_TYPE, LoginActivity.LoginType.LOGIN_TYPE_WEIBO);
 		intent.putExtra(LoginActivity.LOGIN_ACTION, action);
-		intent.putExtra(LoginActivity.LOGIN_URL, LOGIN_URL);
+		if (!intent.hasExtra(LoginActivity.LOGIN_URL)) {
+			intent.putExtra(LoginActivity.LOGIN_URL, LOGIN_URL);
+		}
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		((EditText) activity.findViewById(R.id.passport)).setText(passport);
 		((EditText) activity.findViewById(R.id.password)).setText(password);
@@ -80,6 +84,17 @@ public class AccountJobsTest {
 		Config.passportWeibo = Config.passwordWeibo = "";
 		Config.init();
 		assertTrue(Config.isLogin());
+	}
+
+	@Test
+	public void signInFromTheMenuSendsTheCredentialsOverHttps() throws Exception {
+		NoSearchActivity menu = Robolectric.buildActivity(NoSearchActivity.class).setup().get();
+		menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+		LoginActivity activity = login(LoginActivity.LoginAction.LOGIN_ACTION_FINISH, shadowOf(menu).getNextStartedActivity(), "alice", "secret");
+		ShareTestUtil.waitUntil(activity::isFinishing);
+		assertTrue(Config.isLogin());
+		assertEquals("https", StubServer.admin("scheme?path=/account/verify_credentials.json"));
+		assertEquals("https", StubServer.admin("scheme?path=/checkUser/updateRela.json"));
 	}
 
 	@Test

@@ -68,6 +68,7 @@ public class VersionCheckTest {
 		AlertDialog dialog = updateDialog();
 		assertEquals(activity.getString(R.string.new_version, "99.1") + "\nfaster upload", shadowOf(dialog).getMessage().toString());
 		assertNull(ShadowToast.getLatestToast());
+		assertEquals("https", StubServer.admin("scheme?path=/paike/version.json"));
 	}
 
 	@Test

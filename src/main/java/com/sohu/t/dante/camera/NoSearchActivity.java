@@ -147,7 +147,7 @@ public class NoSearchActivity extends BaseActivity{
 	     * dialog is still showing.
 	     */
 	    private void  gotoCheckUpdate() {
-	    	 String requestURL = "http://api.example/paike/version.json";
+	    	 String requestURL = "https://api.example/paike/version.json";
 			Http.HttpMethod method = Http.HttpMethod.GET;
 			HttpRequestBase httpRequest = RequestData.getMBlogBasicRequest(
 					requestURL, method, null, null);
@@ -234,7 +234,7 @@ public class NoSearchActivity extends BaseActivity{
 	    protected void gotoLogin() {
 	    	Intent loginActivity = new Intent(this,LoginActivity.class);
 	    	loginActivity.putExtra("login_type", LoginActivity.LoginType.LOGIN_TYPE_WEIBO);
-	    	loginActivity.putExtra("login_url", "http://api.example/account/verify_credentials.json");
+	    	loginActivity.putExtra("login_url", "https://api.example/account/verify_credentials.json");
 	    	loginActivity.putExtra("login_action", LoginActivity.LoginAction.LOGIN_ACTION_FINISH);
 	    	startActivity(loginActivity);
 	    }

@@ -361,7 +361,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 									Intent loginIntent = new Intent(DanteGifActivity.this, LoginActivity.class);
 									loginIntent.putExtra("login_type", LoginActivity.LoginType.LOGIN_TYPE_WEIBO);
 									/* 认证用 */
-									loginIntent.putExtra("login_url", "http://auth.example/account/verify_credentials.json");
+									loginIntent.putExtra("login_url", "https://auth.example/account/verify_credentials.json");
 									loginIntent.putExtra("login_action", LoginActivity.LoginAction.LOGIN_ACTION_SHARE); //标记登录的动作为分享
 									loginIntent.setData(path);
 									loginIntent.putExtra("login_content_type", MaintainStatusData.FileType.TYPE_IMAGE);

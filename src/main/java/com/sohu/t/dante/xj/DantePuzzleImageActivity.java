@@ -469,7 +469,7 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 					if(!Config.isLogin()){
 						Intent intent = new Intent(DantePuzzleImageActivity.this, LoginActivity.class);
 						intent.putExtra("login_type", LoginActivity.LoginType.LOGIN_TYPE_WEIBO);
-						intent.putExtra("login_url", "http://api.example/account/verify_credentials.json");
+						intent.putExtra("login_url", "https://api.example/account/verify_credentials.json");
 						intent.putExtra("login_action", LoginActivity.LoginAction.LOGIN_ACTION_SHARE);
 						intent.setData(uri);
 						intent.putExtra("login_content_type", MaintainStatusData.FileType.TYPE_IMAGE);
