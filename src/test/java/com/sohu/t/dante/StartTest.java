@@ -2,6 +2,8 @@ package com.sohu.t.dante;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -57,5 +60,19 @@ public class StartTest {
 		Config.isFirstUseCamera = true;
 		Config.init();
 		assertEquals(CameraActivity.class.getName(), splash().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingTheSplashOpensNothingUntilTheUserComesBack() {
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		start.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(shadowOf(start.get()).getNextStartedActivity());
+		start.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNotNull(shadowOf(start.get()).getNextStartedActivity());
+		assertTrue(start.get().isFinishing());
 	}
 }

@@ -894,6 +894,10 @@ public class CameraActivity extends NoSearchActivity implements
     }
 
     private void initializeFocusTone() {
+        // The generators of an earlier call are kept; onPause releases them.
+        if (mFocusToneGenerator != null) {
+            return;
+        }
         // Initialize focus tone generator.
         try {
             // ToneGenerator can throw when it is created. Both generators are then left null, and
@@ -1191,7 +1195,8 @@ public class CameraActivity extends NoSearchActivity implements
         } else {
             restartPreview();
         }
-        // On later surface changes this registers the receiver and tone generators again.
+        // On later surface changes this registers the receiver again; the tone generators are
+        // kept.
         // mDidRegister ensures onPause unregisters only once.
         if (!mFirstTimeInitialized) {
             mHandler.sendEmptyMessage(FIRST_TIME_INIT);
@@ -1284,6 +1289,9 @@ public class CameraActivity extends NoSearchActivity implements
         if (mPreviewing)
             stopPreview();
         setPreviewDisplay(mSurfaceHolder);
+        // A display that cannot be bound has closed the camera and shown the error.
+        if (mCameraDevice == null)
+            return;
         setCameraParameters(UPDATE_PARAM_ALL);
 
         mCameraDevice.setErrorCallback(mErrorCallback);
@@ -1723,9 +1731,12 @@ public class CameraActivity extends NoSearchActivity implements
                             break;
                         }
                         Bitmap bm = Util.makeBitmap(jpegData, 480 * 480);
-                        bm = getGifBorderInSideImage(bm);
+                        bm = (bm != null) ? getGifBorderInSideImage(bm) : null;
                         if (bm == null) {
+                            // A frame that does not decode is left out of the GIF.
                             Log.e(TAG, "make gif bm " + i + " out of memory");
+                            mGifFrameData[i] = null;
+                            continue;
                         }
                         if (i == 0) {
                             firstOrientation = orientation;

@@ -232,8 +232,12 @@ public class ImageGalleryActivity extends NoSearchActivity
 						mProgressDialog.cancel();
 						mProgressDialog = null;
 					}
-					// Rebuilds the list with the mParam last set by rebake, after
-					// clearThumbnailsBuff closed and nulled the old one.
+					// Rebuilds the list with the mParam last set by rebake, closing any list a
+					// rebake built while the thumbnails were being deleted.
+					if (mAllImages != null) {
+						mGvs.stop();
+						mAllImages.close();
+					}
 					mAllImages = ImageManager.makeImageList(
 							getContentResolver(), mParam);
 					mGvs.setImageList(mAllImages);
@@ -319,13 +323,21 @@ public class ImageGalleryActivity extends NoSearchActivity
 
 	/**
 	 * Must run on the main thread. The grid is stopped before the list is closed so it never draws
-	 * from a closed list. mAllImages stays null until CLEAR_THUMBNAIL_BUFF_FINISHED rebuilds it.
+	 * from a closed list. mAllImages stays null until a rebake or CLEAR_THUMBNAIL_BUFF_FINISHED
+	 * rebuilds it.
 	 */
 	private void clearThumbnailsBuff() {
 		// 清空DB缓存
 		mGvs.stop();
-		mAllImages.close();
-		mAllImages = null;
+		// onPause may already have closed and nulled the list.
+		if (mAllImages != null) {
+			mAllImages.close();
+			mAllImages = null;
+		}
+		// The scan's dialog gives way to the clearing one.
+		if (mProgressDialog != null) {
+			mProgressDialog.cancel();
+		}
 		mProgressDialog = ProgressDialog.show(ImageGalleryActivity.this,
 				null,
 				getResources().getString(R.string.image_transfer_message));
@@ -925,7 +937,7 @@ public class ImageGalleryActivity extends NoSearchActivity
 			int BMP_VMARGIN = 3;
 			if (videoIcon != null) {
 				int BMP_TOP =
-						yPos + (height - videoIcon.getHeight()) / 2 - BMP_VMARGIN + 1;
+						vcenter + (height - videoIcon.getHeight()) / 2 - BMP_VMARGIN + 1;
 				canvas.drawBitmap(videoIcon, xPos + BMP_MARGIN, BMP_TOP, null);
 			}
 

@@ -38,7 +38,7 @@ public class RotateButton270 extends Button {
         int width = getWidth() - paddingLeft - paddingRight;
         int height = getHeight() - paddingTop - paddingBottom;
         
-        int count = canvas.getSaveCount();
+        int count = canvas.save();
         // Translating to the content centre, rotating, then translating back turns the text about
         // the middle of the view.
         canvas.translate(width / 2, height / 2);

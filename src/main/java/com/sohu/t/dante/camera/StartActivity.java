@@ -18,6 +18,8 @@ import com.sohu.t.dante.xj.NotiveGuideActivity;
  */
 public class StartActivity extends Activity {
 
+	private Handler mHandler;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,10 +28,22 @@ public class StartActivity extends Activity {
 		setContentView(R.layout.sinale_image_layout);
 		ImageView imageView = (ImageView)findViewById(R.id.single_image_view);
 		imageView.setImageResource(R.drawable.theme_title);
-		Handler mHandler = new Handler();
-		// After 1500 ms the next screen opens. The Runnable is never removed, so it still fires if
-		// the user leaves early.
+		mHandler = new Handler();
+		// After 1500 ms the next screen opens. Leaving the splash removes the Runnable; coming
+		// back to it posts the Runnable again.
 		mHandler.postDelayed(new SplashHandler(), 1500);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mHandler.postDelayed(new SplashHandler(), 1500);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

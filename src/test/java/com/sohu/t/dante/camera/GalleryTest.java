@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,7 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -325,5 +332,68 @@ public class GalleryTest {
 		open(ImageGalleryActivity.IMAGE_SINGLE_MODE);
 		tap(0);
 		assertEquals(older, started().getData());
+	}
+
+	/** The media scanner: keeps the listener of the scan asked for, so that the run ends the scan. */
+	@Implements(MediaScannerConnection.class)
+	public static class ShadowScanner {
+		static volatile MediaScannerConnection.OnScanCompletedListener sListener;
+
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			sListener = callback;
+		}
+	}
+
+	/** Picks the clear-thumbnail item and waits for its scan; returns a cached thumbnail. */
+	private File clearThumbnails() throws Exception {
+		File thumb = new File(ImageManager.THUMBNIAL_DIR_NAME, "1.jpg");
+		thumb.getParentFile().mkdirs();
+		assertTrue(thumb.createNewFile());
+		ShadowScanner.sListener = null;
+		shadowOf(mActivity).clickMenuItem(R.id.menu_clear_thumbnail_buff);
+		ShareTestUtil.waitUntil(() -> ShadowScanner.sListener != null);
+		return thumb;
+	}
+
+	/** The scanner reports the scan done, on its own thread. */
+	private static void endScan() {
+		new Thread(() -> ShadowScanner.sListener.onScanCompleted(ImageManager.DIR_NAME, null)).start();
+	}
+
+	private static boolean noDialogShowing() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Test
+	@Config(shadows = ShadowScanner.class)
+	public void clearingTheThumbnailsLeavesNoDialogOpen() throws Exception {
+		photo("a.jpg", 1000);
+		open(ImageGalleryActivity.NORMAL_MODE);
+		File thumb = clearThumbnails();
+		endScan();
+		ShareTestUtil.waitUntil(() -> !thumb.exists() && noDialogShowing());
+		assertEquals(View.GONE, mActivity.findViewById(R.id.no_images).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = ShadowScanner.class)
+	public void leavingWhileTheThumbnailsAreScannedAndComingBack() throws Exception {
+		photo("a.jpg", 1000);
+		open(ImageGalleryActivity.IMAGE_SINGLE_MODE);
+		File thumb = clearThumbnails();
+		mController.pause();
+		endScan();
+		ShareTestUtil.waitUntil(() -> !thumb.exists());
+		mController.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(0);
+		assertEquals(DanteFilterImageActivity.class.getName(), started().getComponent().getClassName());
 	}
 }
