@@ -1721,7 +1721,7 @@ public class CameraActivity extends NoSearchActivity implements
                 @Override
                 public void run() {
                     // All frames are rotated by the orientation of the first frame.
-                    int firstOrientation = 0;
+                    int firstOrientation = mGifFrameRotation[0];
                     // Frames are filled in order from index 0, so the first null entry marks the
                     // end when fewer than 20 were captured.
                     for (int i = 0; i < mGifFrameData.length; i++) {
