@@ -113,6 +113,27 @@ public class AccountJobsTest {
 		assertEquals(MaintainStatusData.FileType.TYPE_IMAGE, next.getSerializableExtra("share_upload_type"));
 	}
 
+	@Test
+	public void bindingAnAlbumAccountKeepsItsPassportAsTyped() throws Exception {
+		// a user of its own, as the server keeps what is bound
+		StubServer.addAccountRemote("carol", "pw3");
+		StubServer.addAccountRemote("bob@album.example", "pw2");
+		Config.passportWeibo = "carol";
+		Config.passwordWeibo = "pw3";
+		Config.resetAuthorization();
+		Intent intent = new Intent(Robolectric.buildActivity(Activity.class).get(), LoginActivity.class);
+		intent.putExtra(LoginActivity.LOGIN_TYPE, LoginActivity.LoginType.LOGIN_TYPE_XIANGCE);
+		intent.putExtra(LoginActivity.LOGIN_ACTION, LoginActivity.LoginAction.LOGIN_ACTION_FINISH);
+		intent.putExtra(LoginActivity.LOGIN_URL, LOGIN_URL);
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) activity.findViewById(R.id.passport)).setText("bob@album.example");
+		((EditText) activity.findViewById(R.id.password)).setText("pw2");
+		activity.findViewById(R.id.btn_login).performClick();
+		ShareTestUtil.waitUntil(activity::isFinishing);
+		assertEquals(activity.getString(R.string.binding_seccess), ShadowToast.getTextOfLatestToast());
+		assertEquals("bob@album.example", Config.passportXiangce);
+	}
+
 	private AccountActivity accounts() throws Exception {
 		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		ShareTestUtil.waitUntil(() -> AccountManager.getInstance().isRefreshed);

@@ -13,7 +13,10 @@ import com.sohu.t.dante.http.RequestData;
 import com.sohu.t.dante.tools.JsonHandler;
 import com.sohu.t.stubs.server.StubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.junit.BeforeClass;
@@ -52,6 +55,26 @@ public class ServerHttpTest {
 		assertTrue(page.isSuccess());
 		Config.checkUpdateNeeded("" + page.data);
 		assertFalse(Config.isNeedUpdate());
+	}
+
+	@Test
+	public void a200WhoseGzipBodyCannotBeOpenedIsAnError() throws Exception {
+		// a reply marked gzip with an empty body
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			HttpResponseData reply = get("http://127.0.0.1:" + server.getAddress().getPort() + "/paike/version.json");
+			assertEquals(200, reply.statusCode);
+			assertFalse(reply.isSuccess());
+			assertNull(reply.data);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private static HttpResponseData chunk(MaintainStatusData status, byte[] data, int offset, int count) {

@@ -90,6 +90,19 @@ public class UploadQueueTest {
 	}
 
 	@Test
+	public void aTaskWhoseFileIsGoneIsKeptAcrossARestart() throws Exception {
+		File f = photo("DCIM/gone.png", 20);
+		assertTrue(f.delete()); // e.g. deleted in the gallery after sharing
+		String name = TaskActivityTest.post(f, FileType.TYPE_IMAGE).getTaskName();
+		waitUntil(() -> head().getStatusData().state == UploadState.STATE_CRASH_ERROR);
+
+		Config.exit(); // the app ends, then starts again
+		App.getInstance().init();
+		assertEquals(1, queue().size());
+		assertEquals(name, head().getTaskName());
+	}
+
+	@Test
 	public void queueSurvivesARestartAndWaitsForWifiWhenOnlyWifiIsSet() throws Exception {
 		onlyOnWifi();
 		wifi(false);

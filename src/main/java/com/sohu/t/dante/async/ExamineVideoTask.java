@@ -84,7 +84,9 @@ public class ExamineVideoTask extends Task {
                             if(resultId.equals("2")){continue;}
                             String videoId = m_hashmap.get("videoId");
                             // Walks backwards because a passed video is removed from the vector
-                            // below, and that must not shift the entries still to be visited.
+                            // below, and that must not shift the entries still to be visited. The
+                            // lock keeps other threads from changing the list during the walk.
+                            synchronized (taskVector) {
                             for(int j=taskVector.size()-1;j>=0;j--){
                                 Task task = taskVector.elementAt(j);
 
@@ -112,6 +114,7 @@ public class ExamineVideoTask extends Task {
                                     publishProgress(uploadTask);
                                 }
                             }
+                            }
                         }
                     }else{
                         System.out.println("视频审核解析错误----------->" + data.data.toString());
@@ -138,6 +141,7 @@ public class ExamineVideoTask extends Task {
 
 
             //检查是否有异常中断的视频上传
+            synchronized (taskVector) {
             if(taskVector.size()>0  && (!Config.onlyUploadInWifi || Config.isWifiConnected)){
                 MaintainUploadTask uploadTask = (MaintainUploadTask) taskVector.elementAt(0);
                 if(uploadTask.statusData.state== MaintainStatusData.UploadState.STATE_CRASH_ERROR){
@@ -153,6 +157,7 @@ public class ExamineVideoTask extends Task {
                         publishProgress(cloneTask);
                     }
                 }
+            }
             }
         }
 

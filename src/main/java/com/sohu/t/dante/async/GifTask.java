@@ -35,6 +35,7 @@ public class GifTask extends Task {
             bos = new FileOutputStream(new File(Util.pathFromUri(uri)));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return false;
         }
         // Visible frames are counted first so progress can be given as a percentage, e.g. the 3rd
         // of 4 frames gives 75.

@@ -112,7 +112,7 @@ public class MaintainUploadTask extends Task {
 			Vector<Task> taskArray = TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
 			// If the task was removed from the queue, it stops without publishing.
 			if (!taskArray.contains(MaintainUploadTask.this)){
-				return null;
+				break;
 			}
 			long startAllTime = System.currentTimeMillis();
 			if (fileInputStream == null){
@@ -147,8 +147,10 @@ public class MaintainUploadTask extends Task {
 				statusData.errorMsg += ", IOException:read" + e.toString();
 				e.printStackTrace();
 			}
-			// Any state other than normal at this point, whether set by the read failure or
-			// another thread, is treated as a read error.
+			// A pause or cancel from another thread ends the loop. Any other state than normal at
+			// this point is treated as a read error.
+			if (!isRunning())
+				break;
 			if (statusData.state != UploadState.STATE_UPLOADING_NORMAL){
 				statusData.state = UploadState.STATE_UPLOADING_ERROR;
 				statusData.errorMsg = "文件流读取错误";
@@ -215,7 +217,7 @@ public class MaintainUploadTask extends Task {
 						statusData.errorMsg += ", 上传文件的起始位置大于服务器本地文件的大小";
 						// The digits after "error498" become the new offset. The retry reopens the
 						// stream and skips to it.
-						statusData.sendSize = Integer.parseInt(session.substring("error498".length()));
+						statusData.sendSize = Long.parseLong(session.substring("error498".length()));
 					}
 					else if (statusData.isFileEnd){
 						statusData.state = UploadState.STATE_UPLOADING_ERROR;

@@ -239,7 +239,7 @@ public class TaskManager {
         String taskName = getExclusiveRandom8String();
         GifTask task = new GifTask(taskName, gifUri,activity);
         vector.add(task);
-        if (isExcutable(TaskType.TYPE_THUMBNAIL)) {
+        if (isExcutable(TaskType.TYPE_OTHER)) {
             task.execute();
         }
         return task;

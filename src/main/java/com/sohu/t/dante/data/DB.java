@@ -214,14 +214,14 @@ public class DB {
 						.getColumnIndex(COLUMN_UPLOAD_TASK));
 				status.filePath = cursor.getString(cursor
 						.getColumnIndex(COLUMN_UPLOAD_PATH));
-				status.totalSize = cursor.getInt(cursor
+				status.totalSize = cursor.getLong(cursor
 						.getColumnIndex(COLUMN_UPLOAD_TOTAL_SIZE));
-				status.sendSize = cursor.getInt(cursor
+				status.sendSize = cursor.getLong(cursor
 						.getColumnIndex(COLUMN_UPLOAD_SEND_SIZE));
 				status.videoId = cursor.getString(cursor.getColumnIndex(COLUMN_UPLOAD_VIDEOID));
 				status.isShare = cursor.getInt(cursor.getColumnIndex(COLUMN_UPLOAD_SHARE)) == 1;
 				status.leftSize = status.totalSize - status.sendSize;
-				status.progress = (int) ((long) status.sendSize * 100 / status.totalSize);
+				status.progress = status.totalSize == 0 ? 0 : (int) ((long) status.sendSize * 100 / status.totalSize);
 				status.sendText = cursor.getString(cursor
 						.getColumnIndex(COLUMN_UPLOAD_SEND_TEXT));
 				status.session = cursor.getString(cursor

@@ -44,11 +44,10 @@ public class Http {
     
     public static void init() {
     	// On re-init, the old client's expired and idle connections are closed before the client
-    	// is replaced.
+    	// is replaced. mutiClient never becomes null here, as other threads may be using it.
     	if (mutiClient != null) {
     		mutiClient.getConnectionManager().closeExpiredConnections();
-    		mutiClient.getConnectionManager().closeIdleConnections(TIMEOUT, TimeUnit.MILLISECONDS);
-    		mutiClient = null;
+    		mutiClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
     	}
     	mutiClient = getMutiClient();
     	
@@ -147,7 +146,8 @@ public class Http {
 						} 
                     }
                     
-                    if (isBinary) {
+                    // When the stream could not be opened, errorMsg says why and data stays null.
+                    if (isBinary && in != null) {
                         // Binary mode copies the stream in 1024-byte chunks, and data ends up as a
                         // byte[].
                         byte[] data = new byte[1024];
@@ -170,7 +170,7 @@ public class Http {
 								e.printStackTrace();
 							}
                         }
-                    } else {
+                    } else if (in != null) {
                         // Text mode uses the platform charset. readLine drops line breaks, so
                         // "a\nb" is stored as "ab".
                         reader = new BufferedReader(

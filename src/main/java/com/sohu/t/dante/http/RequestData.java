@@ -116,16 +116,9 @@ public class RequestData {
 	public static HttpRequestBase getMBlogBindingRequest(String uri,
 			String pPassport, String vPassport) {
 		Map<String, String> map = new HashMap<String, String>();
-		try {
-			// These values are encoded here and again in joinUrlAndParams. For example, "a b"
-			// becomes "a+b" and then "a%2Bb" on the wire.
-			map.put("p_passport",
-					URLEncoder.encode(pPassport, "UTF-8"));
-			map.put("v_passport",
-					URLEncoder.encode(vPassport, "UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
+		// joinUrlAndParams encodes these values. For example, "a b" becomes "a+b" on the wire.
+		map.put("p_passport", pPassport);
+		map.put("v_passport", vPassport);
 		HttpRequestBase request = getMBlogBasicRequest(uri,
 				Http.HttpMethod.GET,map, null);
 		return request;

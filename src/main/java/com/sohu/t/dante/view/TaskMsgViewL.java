@@ -27,10 +27,9 @@ public class TaskMsgViewL extends View implements SimpleTaskCallback, TaskMsgVie
 	private static final int FONT_SIZE = 14;
 	private static final int TOAST_MOVE_DIS = 3;
 	/**
-	 * parent and bitmap are static and shared by all instances. The last constructed view sets
-	 * parent.
+	 * bitmap is static and shared by all instances. parent is the activity of this view.
 	 */
-	private static Activity parent;
+	private Activity parent;
 	private static Bitmap bitmap;
 	private Paint paint;
 	private float originX, originY, msgX, msgY, imgX, imgY, toastX, toastY;

@@ -111,6 +111,9 @@ public class TaskMsgViewP extends LinearLayout implements SimpleTaskCallback, Ta
 				}).start();
 				break;
 			case 1:
+				// A reset since the toast started has put the content back already.
+				if (!isInAnim)
+					break;
 				moveAnim = new TranslateAnimation(0, 0, getHeight(), 0);
 				moveAnim.setDuration(500);
 				moveAnim.setFillAfter(true);

@@ -28,6 +28,7 @@ import com.sohu.t.dante.R;
 import com.sohu.t.dante.ShareTestUtil;
 import com.sohu.t.dante.ShareActivity;
 import com.sohu.t.dante.async.GifTask;
+import com.sohu.t.dante.async.Task;
 import com.sohu.t.dante.async.TaskManager;
 import com.sohu.t.dante.camera.CameraActivity;
 import com.sohu.t.dante.camera.NoSearchActivity;
@@ -54,6 +55,8 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Random;
 import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -251,6 +254,53 @@ public class GifActivityTest {
 		waitFor("the task to stop", () -> task.isFinished());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, gifDir().listFiles().length);
+	}
+
+	@Test
+	public void saveStartsWhileTenThumbnailsAreLoading() throws Exception {
+		startWithCameraFrames(2, 60, false);
+		// the gallery's thumbnail loads fill their own cap, not the one of the GIF task
+		final CountDownLatch loading = new CountDownLatch(1);
+		Vector<Task> thumbnails = TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_THUMBNAIL);
+		try {
+			for (int i = 0; i < 10; i++) {
+				Task t = new Task(TaskManager.TaskType.TYPE_THUMBNAIL, "thumb" + i) {
+					@Override
+					protected Object doInBackground(Object... params) {
+						try {
+							loading.await();
+						} catch (InterruptedException e) {
+						}
+						return null;
+					}
+				};
+				thumbnails.add(t);
+				t.execute();
+			}
+			assertEquals(2, readGif(save()).getNumImages(true));
+		} finally {
+			loading.countDown();
+			thumbnails.clear();
+		}
+	}
+
+	@Test
+	public void aSaveWhoseFileCannotBeOpenedReportsNoFile() throws Exception {
+		startWithCameraFrames(2, 60, false);
+		File dir = gifDir();
+		assertTrue(dir.delete() && dir.createNewFile());
+		try {
+			ShadowToast.reset();
+			activity.findViewById(R.id.button_Save).performClick();
+			final GifTask task = (GifTask) TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_OTHER).lastElement();
+			waitFor("the task to end", () -> task.isFinished());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			dir.delete();
+			dir.mkdirs();
+		}
 	}
 
 	private Intent share() throws Exception {
