@@ -84,9 +84,7 @@ public class ExamineVideoTask extends Task {
                             if(resultId.equals("2")){continue;}
                             String videoId = m_hashmap.get("videoId");
                             // Walks backwards because a passed video is removed from the vector
-                            // below, and that must not shift the entries still to be visited. The
-                            // lock keeps other threads from changing the list during the walk.
-                            synchronized (taskVector) {
+                            // below, and that must not shift the entries still to be visited.
                             for(int j=taskVector.size()-1;j>=0;j--){
                                 Task task = taskVector.elementAt(j);
 
@@ -113,7 +111,6 @@ public class ExamineVideoTask extends Task {
                                     // Runs feedback on the UI thread through onProgressUpdate.
                                     publishProgress(uploadTask);
                                 }
-                            }
                             }
                         }
                     }else{
