@@ -508,6 +508,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 	    	} else {
 	    		noUIThreadStopLoding();
 	    		finish();
+	    		return;
 	    	}
 			break;
 		case HAND_MODE:
@@ -516,6 +517,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 	    	if (uriList == null || length == 0) {
 	    		noUIThreadStopLoding();
 	    		finish();
+	    		return;
 	    	}
 			break;
 		default:
@@ -534,6 +536,8 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
     			break;
     		case HAND_MODE:
     			Bitmap uriForBitmap = getAlmostGifBitmap(uriList.get(i));
+    			// An image that cannot be decoded gives no frame.
+    			if (uriForBitmap == null) break;
     	    	/*新建画框*/
     			Bitmap gifBitmap = createGifBitmap(uriForBitmap);
     			uriForBitmap.recycle();
@@ -555,6 +559,11 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 			break;
 		}
     	
+    	if (resVector.isEmpty()) {
+    		noUIThreadStopLoding();
+    		finish();
+    		return;
+    	}
     	ImageViewData ivd = resVector.elementAt(0);
     	//更换frameWidth && frameHeight 对第一张图片的宽高
 		frameWidth = ivd.getResId().getWidth();

@@ -48,7 +48,7 @@ public class DanteGifPlayActivity extends BaseActivity implements
 	/**
 	 * 加载等待进度条
 	 */
-	protected static ProgressDialog mProgressDialog = null;
+	protected ProgressDialog mProgressDialog = null;
 
 	/**
 	 * 当前屏幕的高度, 形容
@@ -165,8 +165,7 @@ public class DanteGifPlayActivity extends BaseActivity implements
 	 * 显示进度条
 	 */
 	protected void startLoading() {
-		// The dialog is held in a static field, so every instance of this activity shares one
-		// progress dialog.
+		// Each instance holds its own dialog; onDestroy dismisses it if loading has not ended.
 		mProgressDialog = ProgressDialog.show(this, "", this.getResources()
 				.getString(R.string.image_transfer_message));
 	}
@@ -443,6 +442,7 @@ public class DanteGifPlayActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopLoding();
 	}
 
 	/**
@@ -457,6 +457,9 @@ public class DanteGifPlayActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
+		// Only BACK closes the screen; other keys, such as volume, keep it.
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		// 回收内存
 		if (tempBitmapOne != null) {
 			tempBitmapOne.recycle();

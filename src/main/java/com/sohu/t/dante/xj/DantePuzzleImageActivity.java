@@ -49,6 +49,7 @@ import com.sohu.t.utils.FileIOHelper;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Random;
@@ -442,7 +443,19 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 				// The save-only button always uses JPEG quality 80. Send uses 100 for a puzzle and
 				// 80 for the taller connect image.
 				quality = 80;
+				// As for send, the selection tint is cleared so that its mask is not saved.
+				if (cur_Connect_State == PUZZLE)
+					getCurImageView().clearColorFilter();
+				else if (cur_Connect_State == CONNECT)
+					for (int i =0; i< imagePathLength;i++) {
+						imageViews[i].setPressed(false);
+						imageViews[i].getImageView().clearColorFilter();
+					}
 				Uri uri = saveBitmapToFile();
+				if (uri == null) {
+					NewToast.makeText(DantePuzzleImageActivity.this, "图片保存失败!", Toast.LENGTH_SHORT, true).show();
+					return;
+				}
 				NewToast.makeText(DantePuzzleImageActivity.this, getResources().getString(R.string.save_message) + Util.pathFromUri(uri), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -466,6 +479,12 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 						}
 					}
 					Uri uri = saveBitmapToFile();
+					if (uri == null) {
+						NewToast.makeText(DantePuzzleImageActivity.this, "图片保存失败!", Toast.LENGTH_SHORT, true).show();
+						// The screen stays, so its helper thread is opened again as onStart does.
+						openMachiningImageBaseThread();
+						return;
+					}
 					if(!Config.isLogin()){
 						Intent intent = new Intent(DantePuzzleImageActivity.this, LoginActivity.class);
 						intent.putExtra("login_type", LoginActivity.LoginType.LOGIN_TYPE_WEIBO);
@@ -485,16 +504,27 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 	@Override
 	protected Uri saveBitmapToFile() {
 		File file = null;
+		BufferedOutputStream ostream = null;
 		try {
 			file = FileIOHelper.getCachedInsertedImageFile(this, getSaveImageName());
-			BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(file));
+			ostream = new BufferedOutputStream(new FileOutputStream(file));
 			Bitmap bitmap = getSaveImage();
 			// getSaveImage draws a new bitmap on each call, so it is recycled once written.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, ostream);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, ostream))
+				throw new IOException("the image was not written");
 			ostream.close();
 			bitmap.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Null tells the caller that nothing was saved; a partly written file is removed.
+			try {
+				if (ostream != null)
+					ostream.close();
+			} catch (Exception e1) {
+			}
+			if (file != null)
+				file.delete();
+			return null;
 		}
 		return Uri.fromFile(file);
 	}
@@ -1118,6 +1148,7 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
+			degree = 0;
 			if (requestCode == UPLOAD_PHOTO_CAMERA) {
 				String[] columns = new String[] { MediaStore.Images.Media.ORIENTATION };
 				Cursor cursor = getContentResolver().query(
@@ -1132,11 +1163,13 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 				}
 				cursor.close();
 			} else if (requestCode == UPLOAD_PHOTO_GALLERY) {
+				imageFilePath = null;
+				Cursor cursor = null;
 				try {
 					if (data.getData().toString().contains("content")) {
 						String[] proj = { MediaStore.Images.Media.DATA,
 								MediaStore.Images.ImageColumns.ORIENTATION };
-						Cursor cursor = getContentResolver().query(data.getData(), proj, null,
+						cursor = getContentResolver().query(data.getData(), proj, null,
 								null, null);
 						if (cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -1149,13 +1182,15 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 						imageFilePath = data.getData();
 					}
 				} catch (Exception e) {
+					if (cursor != null)
+						cursor.close();
 					Toast.makeText(this, "该文件无法加载，请重新选择合适的图片!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
 
-			// degree is a field, so its value carries over from earlier results when this one sets
-			// none.
+			// degree is reset for each result, so a picture whose orientation is not read is
+			// taken as upright.
 			if (degree != 0 && imageFilePath != null)
 				hashtable.put(imageFilePath, degree);
 			if (imageFilePath == null) {
@@ -1223,7 +1258,7 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 							whichOne=index;
 					}
 					showInsertPictureOptions(whichOne);
-					return false;
+					return true;
 				}
 			});
 			imageViews[index].getImageView().setOnClickListener(new View.OnClickListener() {

@@ -42,14 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Random;
@@ -277,5 +280,54 @@ public class GifActivityTest {
 		assertTrue(next.getBooleanExtra("isdelete", false));
 		assertEquals(MaintainStatusData.FileType.TYPE_IMAGE, next.getSerializableExtra("share_upload_type"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does
+	public void nothingToShowClosesTheScreenAndItsLoaderRests() throws Exception {
+		File broken = new File(Files.createTempDirectory("gifphotos").toFile(), "broken.png");
+		Files.write(broken.toPath(), "not a picture".getBytes("US-ASCII"));
+		final ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			// an empty list, and a list whose only image cannot be read
+			for (ArrayList<Uri> uris : Arrays.asList(new ArrayList<Uri>(), new ArrayList<Uri>(Arrays.asList(Uri.fromFile(broken))))) {
+				DanteGifActivity.MODE = DanteGifActivity.HAND_MODE;
+				controller = Robolectric.buildActivity(DanteGifActivity.class,
+						new Intent(app, DanteGifActivity.class).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup();
+				activity = controller.get();
+				Field f = DanteMachiningImageBaseActivity.class.getDeclaredField("thread");
+				f.setAccessible(true);
+				final Thread loader = (Thread) f.get(activity);
+				waitFor("the loader's pass", () -> !loader.isAlive() || Arrays.toString(loader.getStackTrace()).contains("waitLogicRunnable"));
+				assertTrue(activity.isFinishing());
+				assertEquals(new ArrayList<Throwable>(), crashes);
+				controller.pause().stop().destroy();
+				controller = null;
+				loader.join(20000);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does
+	public void aSharedImageThatCannotBeReadIsLeftOut() throws Exception {
+		File dir = Files.createTempDirectory("gifphotos").toFile();
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		for (int f = 0; f < 3; f++) {
+			File file = new File(dir, "photo" + f + ".png");
+			if (f == 1)
+				Files.write(file.toPath(), "not a picture".getBytes("US-ASCII"));
+			else
+				ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", file);
+			uris.add(Uri.fromFile(file));
+		}
+		DanteGifActivity.MODE = DanteGifActivity.HAND_MODE;
+		start(new Intent(app, DanteGifActivity.class).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		assertEquals(2, DanteGifActivity.resVector.size());
+		assertFalse(activity.isFinishing());
 	}
 }

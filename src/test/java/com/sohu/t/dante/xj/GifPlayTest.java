@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.sohu.t.api.GifWebView;
@@ -80,5 +81,16 @@ public class GifPlayTest {
 
 		assertTrue(activity.isFinishing());
 		assertEquals("加载失败!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aKeyOtherThanBackKeepsTheScreen() throws Exception {
+		File gif = new File(Files.createTempDirectory("gifplay").toFile(), "a.gif");
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		DanteGifPlayActivity activity = play(gif);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(activity.isFinishing());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -496,5 +497,42 @@ public class PuzzleJobsTest {
 	 */
 	private static void waitFor(BooleanSupplier done) {
 		ShareTestUtil.waitUntil(() -> done.getAsBoolean() && workerWaiting());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws as a device does
+	public void saveLeavesOutTheMarkOfASelectedCell() throws Exception {
+		start(2, 300, 200);
+		tap(image(0));
+		assertNotNull(image(0).getColorFilter());
+		activity.findViewById(R.id.button_Save).performClick();
+		idle();
+		Rect r = bounds(cell(0));
+		assertColor("saved cell", COLORS[0], savedImage().getPixel(r.centerX(), r.centerY()));
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenSaysSo() throws Exception {
+		start(2, 300, 200);
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Dante");
+		dir.delete();
+		assertTrue("a file stands where the folder goes", dir.createNewFile());
+		activity.findViewById(R.id.button_Save).performClick();
+		idle();
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertFalse(toast, toast.startsWith(activity.getString(R.string.save_message)));
+	}
+
+	@Test
+	public void aPlainFilePickedAfterATurnedPhotoIsNotTurned() throws Exception {
+		MediaProviderStandIn.install();
+		start(2, 300, 200);
+		device(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+		insertFromGallery(0, MediaProviderStandIn.putImage("turned.jpg", 300, 200, 0, 0, 90));
+		Bitmap turned = ((BitmapDrawable) image(0).getDrawable()).getBitmap();
+		assertTrue("turned: " + turned.getWidth() + "x" + turned.getHeight(), turned.getHeight() > turned.getWidth());
+		insertFromGallery(1, photo(Color.DKGRAY, 300, 200, true));
+		Bitmap upright = ((BitmapDrawable) image(1).getDrawable()).getBitmap();
+		assertTrue("upright: " + upright.getWidth() + "x" + upright.getHeight(), upright.getWidth() > upright.getHeight());
 	}
 }
