@@ -118,6 +118,13 @@ public class AccountActivity extends BaseActivity implements SimpleTaskCallback 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// AccountManager outlives this screen: it must not keep it as its callback.
+		AccountManager.getInstance().removeCallback();
+	}
+
+	@Override
 	public void feedback(Object data) {
 		// Serves both the refresh and the unbind request. On failure, closing the dialog also
 		// closes the activity.

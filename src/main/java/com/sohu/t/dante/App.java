@@ -251,12 +251,12 @@ public class App extends Application implements Thread.UncaughtExceptionHandler,
 		ConnectivityManager cManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);   
         NetworkInfo mNetworkInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetworkInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if(mNetworkInfo.isConnected()){//当手机处于wap模式的时候，需要设置为APN的IP地址及端口
+        if(mNetworkInfo != null && mNetworkInfo.isConnected()){//当手机处于wap模式的时候，需要设置为APN的IP地址及端口
         	Http.setProxy(ApnUtil.getProxy(getInstance()));
         }else{
         	Http.setProxy(null);
         }
-        return mNetworkInfo.isConnectedOrConnecting()||wifiNetworkInfo.isConnectedOrConnecting();
+        return (mNetworkInfo != null && mNetworkInfo.isConnectedOrConnecting())||wifiNetworkInfo.isConnectedOrConnecting();
 	}
 	
 	/**

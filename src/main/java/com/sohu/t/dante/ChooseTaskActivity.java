@@ -34,12 +34,14 @@ public class ChooseTaskActivity extends BaseActivity implements SimpleTaskCallba
 		System.out.println("ChooseTaskActivity----------->onSaveInstanceState");
 		// This value is read back and logged in onCreate when the activity is recreated.
 		outState.putString("as", "hahahha");
+		outState.putSerializable("share_upload_type", uploadType);
 	}
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		System.out.println("ChooseTaskActivity----------->onRestoreInstanceState");
+		uploadType = (MaintainStatusData.FileType)savedInstanceState.getSerializable("share_upload_type");
 	}
 	
 	/**
@@ -112,6 +114,7 @@ public class ChooseTaskActivity extends BaseActivity implements SimpleTaskCallba
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(isChangingConfigurations()) return;// recreated after a rotation: the app goes on
 		TaskManager.setStopTask(true);// 一定要线程结束后再关数据库
 		DB.saveMaintainTask();// 否则会出现什么null之类的错误
 		DB.closeDB();

@@ -165,9 +165,10 @@ public class LoginActivity extends BaseActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
+			return true;
 		}
 			
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	

@@ -628,9 +628,12 @@ public class ShareActivity extends Activity implements SimpleTaskCallback, Recog
 	 */
 	private void doAddAnim(final int addIndex) {
 		int idx = getLytIdxByTag(addIdx[addIndex] + "");
+		// An icon still being fetched has no view yet: imgCallback rebuilds the row when it
+		// arrives, and the chain starts again from there.
+		if(idx < 0) return;
 		final ImageView aChild = (ImageView) lytIcons.getChildAt(idx);
-		// w is margin * 2 + 40 pixels, for example 68 when margin is 14.
-		int w = margin * 2 + 40;
+		// w is margin * 2 plus the icon side, for example 14 * 2 + 53 = 81 at density 2.
+		int w = margin * 2 + (int)(40 * density / 1.5f);
 		for(int i = lytIcons.getChildCount() - 1; i > idx; --i) {
 			TranslateAnimation moveAnim = new TranslateAnimation(0, w, 0, 0);
 			moveAnim.setDuration(animTime);

@@ -198,6 +198,9 @@ public class TaskActivity extends Activity implements SimpleUICallback, App.SDCa
 					}
 				}
 			}
+			// None of the rows below is on screen: re-enable the list now.
+			if (!isListenerSet)
+				setInAnim(false,listView);
 		}
 
 		@Override
@@ -252,6 +255,9 @@ public class TaskActivity extends Activity implements SimpleUICallback, App.SDCa
 					}
 				}
 			}
+			// None of the moved rows is on screen: re-enable the list now.
+			if (!isListenerSet)
+				setInAnim(false,listView);
 		}
 		
 		
@@ -437,12 +443,13 @@ public class TaskActivity extends Activity implements SimpleUICallback, App.SDCa
 					// source file is deleted afterwards only for non-video uploads with isDelete
 					// "1".
 					DB.saveMaintainTask();
+					isShowDeleteRunningTaskDialog = false;
+					isBlock = false;
+					// feedback blocks updates again while the row's animation runs.
 					feedback(null);
 					if(t.statusData.uploadType!=MaintainStatusData.FileType.TYPE_VIDEO && t.statusData.isDelete.equals("1")){
 						FileIOHelper.deleteFile(Util.pathFromUri(Uri.parse(t.statusData.filePath)));
 					}
-					isShowDeleteRunningTaskDialog = false;
-					isBlock = false;
 				}}
 			)
 			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -497,13 +504,14 @@ public class TaskActivity extends Activity implements SimpleUICallback, App.SDCa
 	
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	// Back exits with the same transition as onClickShrink. Every key returns true, so none
-    	// reach the default handling.
+    	// Back exits with the same transition as onClickShrink. Other keys (volume, menu) get the
+    	// default handling.
     	if(keyCode ==KeyEvent.KEYCODE_BACK) {
     		finish();
     		overridePendingTransition(R.anim.task_exit_in, R.anim.task_exit_out);
+    		return true;
     	}
-		return true;
+		return super.onKeyDown(keyCode, event);
     }
     
     private void refresh(){

@@ -149,7 +149,7 @@ public class WebActivity extends Activity implements SimpleTaskCallback{
 	         if (f.isDirectory()) {  
 	             System.out.println("目录----------->" + f.getName());  
 	             File files[] = f.listFiles();  
-	             int counts = files.length;  
+	             int counts = files == null ? 0 : files.length;  
 	             for (int i = 0; i < counts; i++) {  
 	                 File file = files[i];  
 	                 showFiles(file.getAbsolutePath());  
@@ -219,6 +219,9 @@ public class WebActivity extends Activity implements SimpleTaskCallback{
 		super.onDestroy();
 		WebView.disablePlatformNotifications();
 		isActive = false;
+		// A pending request still ends in feedback, which finds the dialog gone.
+		if(progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		if(mWebView != null)
 		{
 			mWebView.clearCache(true);

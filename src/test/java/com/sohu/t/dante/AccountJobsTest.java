@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign in, the third-party accounts list, bind and unbind, log out, against the stand-in server. */
@@ -152,6 +155,22 @@ public class AccountJobsTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShareTestUtil.waitUntil(() -> !AccountManager.getInstance().isInBindingList(0));
 		assertEquals(activity.getString(R.string.btn_binding), state(activity, 0));
+	}
+
+	@Test
+	public void bindingPageClosedWhileWaitingTakesItsDialogAlong() throws Exception {
+		signIn();
+		AccountActivity activity = accounts();
+		shadowOf((ListView) activity.findViewById(R.id.account_list)).performItemClick(1);
+		Intent web = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, web).setup();
+		WebView view = (WebView) page.get().findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://service.example/thirdparty/callback?appId=2&nick=alice_qq");
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		page.pause().stop().destroy(); // e.g. rotated
+		assertFalse(waiting.isShowing());
+		ShareTestUtil.waitUntil(() -> AccountManager.getInstance().isInBindingList(1));
 	}
 
 	@Test

@@ -146,6 +146,17 @@ public class ConfigTest {
 	}
 
 	@Test
+	public void aDeviceWithoutMobileNetworkStartsOnWifi() {
+		network(true, false);
+		Config.exit();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		App.getInstance().init();
+		assertTrue(Config.isNetEnable);
+		assertTrue(Config.isWifiConnected);
+	}
+
+	@Test
 	public void newerVersionOffersTheDownloadOnlyOnce() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Config.checkUpdateNeeded("{\"version\":\"99.0\",\"url\":\"http://inner.example/paike.apk\",\"desc\":\"\"}");

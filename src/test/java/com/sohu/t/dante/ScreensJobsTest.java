@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.sohu.t.dante.async.TaskManager;
 import com.sohu.t.dante.camera.AboutActivity;
 import com.sohu.t.dante.camera.NoSearchActivity;
 import com.sohu.t.dante.camera.SingleImageReviewActivity;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,5 +136,15 @@ public class ScreensJobsTest {
 		assertEquals(TaskActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.goto_setting).performClick();
 		assertEquals(AccountActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void chooseTaskIsRecreatedOnRotationWithTheQueueRunning() {
+		ActivityController<ChooseTaskActivity> controller = Robolectric.buildActivity(ChooseTaskActivity.class).setup();
+		TaskManager.setStopTask(false); // the upload queue runs
+		controller.recreate();
+		assertFalse(TaskManager.stopAllMaintainTask);
+		controller.get().findViewById(R.id.goto_task).performClick();
+		assertEquals(TaskActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -8,21 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sohu.t.dante.camera.CameraActivity;
+import com.sohu.t.dante.http.Http;
 import com.sohu.t.dante.http.MaintainStatusData.FileType;
 import com.sohu.t.dante.http.MaintainStatusData.UploadState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import org.apache.http.HttpHost;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +101,27 @@ public class ShareActivityTest {
 		com.sohu.t.stubs.server.StubServer.setReviewRemote(videoId, "1");
 		com.sohu.t.dante.async.ExamineVideoTask.interruptWorkThread(); // the next poll, without the minute's wait
 		waitUntil(() -> queue().isEmpty());
+	}
+
+	@Test
+	public void anAccountBoundFromHereSlidesInOnceItsIconIsFetched() throws Exception {
+		bind("1");
+		ShareActivity a = open(photo("DCIM/share6.png", 20), FileType.TYPE_IMAGE, 2);
+		LinearLayout row = a.findViewById(R.id.icon_lyt);
+		row.getChildAt(1).performClick(); // the add button
+		Intent accounts = shadowOf(a).getNextStartedActivityForResult().intent;
+		bind("2");
+		AccountManager.getInstance().getAccountList().elementAt(1).status = "0"; // as its WebActivity marks it
+		Http.setProxy(new HttpHost("localhost", 1)); // its icon is not fetched yet
+		shadowOf(a).receiveResult(accounts, Activity.RESULT_OK, null);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		Http.setProxy(null);
+		shadowOf(a).receiveResult(accounts, Activity.RESULT_OK, null);
+		waitUntil(() -> row.getChildCount() == 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, row.getChildAt(1).getVisibility());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.sohu.t.dante;
 import static com.sohu.t.dante.ShareTestUtil.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import com.sohu.t.stubs.server.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Vector;
 
 import org.junit.After;
@@ -139,6 +142,39 @@ public class TaskActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(queue().isEmpty());
 		assertTrue(a.findViewById(R.id.running_complete_task_tishi).isShown());
+	}
+
+	@Test
+	public void deletingTheLastShownRowOfALongQueueLeavesTheListUsable() throws Exception {
+		Config.onlyUploadInWifi = true;
+		Config.isWifiConnected = false;
+		File f = photo("DCIM/long.png", 20);
+		for (int i = 0; i < 20; i++)
+			post(f, FileType.TYPE_IMAGE);
+		TaskActivity a = Robolectric.buildActivity(TaskActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.uploading);
+		final int last = list.getLastVisiblePosition();
+		assertTrue(last < 18);
+		final View row = list.getChildAt(last - list.getFirstVisiblePosition());
+		a.onContextItemSelected(new RoboMenuItem(0) {
+			@Override
+			public ContextMenuInfo getMenuInfo() {
+				return new AdapterContextMenuInfo(row, last, 0);
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(list.isEnabled());
+		assertEquals(19, list.getCount());
+	}
+
+	@Test
+	public void keysOtherThanBackAreLeftToTheSystem() {
+		TaskActivity a = Robolectric.buildActivity(TaskActivity.class).setup().get();
+		assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
