@@ -115,12 +115,13 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			super.handleMessage(msg);
 			// Any reply ends the save, so isGoToNext drops and is320 returns false again for
 			// on-screen redraws. arg1 0 is a plain save and shows the saved path; 1 is a send and
-			// hands the file on to sharing.
+			// hands the file on to sharing. A failed save (uri null) shows no path.
 			isGoToNext = false;
 			stopLoding();
 			switch (msg.arg1) {
 			case 0:
-				NewToast.makeText(
+				if (uri != null)
+					NewToast.makeText(
 						DanteFilterImageActivity.this,
 						getResources().getString(
 								R.string.save_message)
@@ -971,7 +972,8 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 					}).start();
 				} else {
 					uri = saveBitmapToFile();
-					NewToast.makeText(
+					if (uri != null)
+						NewToast.makeText(
 							DanteFilterImageActivity.this,
 							getResources().getString(
 									R.string.save_message)
@@ -1022,18 +1024,26 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	protected Uri saveBitmapToFile() {
 		// 保存
 		File file = null;
+		BufferedOutputStream ostream = null;
 		try {
 			file = FileIOHelper.getCachedInsertedImageFile(this,
 					getSaveImageName());
 
-			BufferedOutputStream ostream = new BufferedOutputStream(
+			ostream = new BufferedOutputStream(
 					new FileOutputStream(file));
 			// PNG is lossless, so the quality of 100 has no effect on the output.
 			getSaveImage().compress(Bitmap.CompressFormat.PNG, quality, ostream);
 			ostream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			// 保存失败: 关闭流, 返回null
+			if (ostream != null) {
+				try {
+					ostream.close();
+				} catch (Exception e1) {
+				}
+			}
+			return null;
 		}
 
 		return Uri.fromFile(file);
@@ -1167,6 +1177,11 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	}
 
 	private void gotoNextStep(Uri uri) {
+		// 保存失败时不分享, 留在本界面并重新开启发送前关闭的绘图线程
+		if (uri == null) {
+			openMachiningImageBaseThread();
+			return;
+		}
 		Intent intent = new Intent(this, ShareActivity.class);
 		intent.setData(uri);
 		intent.putExtra("isdelete", true);
@@ -1240,11 +1255,12 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			bitmap = bitmapE;
 			
 			// The frame is drawn last, over the filtered image, and the intermediate filtered
-			// bitmap is recycled right after.
+			// bitmap is recycled right after, unless the helper handed it back unframed.
 			if (kuangId != 0) {
 				bitmapE = com.sohu.t.api.Util.createBackground(
 						getResources(), bitmap, kuangId);
-				bitmap.recycle();
+				if (bitmapE != bitmap)
+					bitmap.recycle();
 				bitmap = null;
 			}
 			
@@ -1277,7 +1293,11 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			defaultBitmap = DanteUtils.getPuzzleBitmap(this, uri, 0);
 			if (defaultBitmap == null) {
 				noUIThreadStopLoding();
-				Toast.makeText(this, "该文件无法加载，请重新选择合适的图片!", 0).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(DanteFilterImageActivity.this, "该文件无法加载，请重新选择合适的图片!", 0).show();
+					}
+				});
 				finish();
 			}
 		} else {
@@ -1296,15 +1316,23 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 
 					if (defaultBitmap == null) {
 						noUIThreadStopLoding();
-						Toast.makeText(this, "该文件无法加载，请重新选择合适的图片!",
-								Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(DanteFilterImageActivity.this, "该文件无法加载，请重新选择合适的图片!",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 						finish();
 					}
 				} catch (Exception e) {
 					if (defaultBitmap == null) {
 						noUIThreadStopLoding();
-						Toast.makeText(this, "该文件无法加载，请重新选择合适的图片!",
-								Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(DanteFilterImageActivity.this, "该文件无法加载，请重新选择合适的图片!",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 						finish();
 					}
 				}
@@ -1398,6 +1426,9 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	@Override
 	public void staticData() {
 		defaultImage = loadImageFromUriResource();
+		// 图片无法加载时界面已关闭
+		if (defaultImage == null)
+			return;
 
 		defaultImageWidth = defaultImage.getWidth();
 		defaultImageHeight = defaultImage.getHeight();

@@ -107,6 +107,9 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 	 */
 	private Thread thread = null;
 
+	/** 线程是否已被唤醒, 在线程处理数据时发来的唤醒也不会丢失 */
+	private boolean isNotified = false;
+
 	/** 是否允许后退 */
 	protected boolean isBack = false;
 
@@ -212,7 +215,8 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 	 * 线程循环: 处理数据后暂停, 等待唤醒
 	 */
 	public void run() {
-		// Each wake-up runs exactly one startData pass, then the worker blocks again.
+		// Each wake-up runs one startData pass, then the worker blocks again. Wake-ups sent
+		// during a pass count as one, which runs right after it.
 		while (lifeThread) {
 			startData();
 			// 线程暂停
@@ -351,32 +355,38 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 	public synchronized void waitLogicRunnable() {
 		try {
 			// wait and notifyAll both lock this activity, so the worker and the caller share one
-			// monitor. An interrupt is swallowed, and the loop just rechecks lifeThread.
-			wait();
+			// monitor. A wake-up already sent is not waited for. An interrupt is swallowed, and
+			// the loop just rechecks lifeThread.
+			if (!isNotified)
+				wait();
 		} catch (Exception e) {
 		}
+		isNotified = false;
 	}
 
 	/**
 	 * 同步线程, 让线程继续, 直到线程暂停或是结束
 	 */
 	public synchronized void notifyLogicRunnable() {
+		isNotified = true;
 		notifyAll();
 	}
 
 	/**
 	 * 将要保存的图片存储入SD卡中, 并转化为Uri对象
 	 * 
-	 * @return 图片的URI
+	 * @return 图片的URI, 保存失败时为null
 	 */
 	protected Uri saveBitmapToFile() {
 		File file = null;
+		BufferedOutputStream ostream = null;
+		Uri tempUri = null;
 		try {
 			// 生成图片的文件
 			file = FileIOHelper.getCachedInsertedImageFile(this,
 					getSaveImageName());
 			// 建立输出流
-			BufferedOutputStream ostream = new BufferedOutputStream(
+			ostream = new BufferedOutputStream(
 					new FileOutputStream(file));
 			// 将图片放入到文件中
 			Bitmap catchPicture = getSaveImage();
@@ -385,13 +395,20 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 			catchPicture.compress(Bitmap.CompressFormat.PNG, quality, ostream);
 			// 关闭流
 			ostream.close();
+			// 生成Uri
+			tempUri = Uri.fromFile(file);
 			System.out.println(">>>>>>>>>>>>>>>>  扫描执行");
 			scanPictureStorage();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 出错时关闭流
+			if (ostream != null) {
+				try {
+					ostream.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
-		// 生成Uri
-		Uri tempUri = Uri.fromFile(file);
 		return tempUri;
 	}
 
@@ -803,7 +820,8 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 
 		// 允许后退且没有动画进行时才处理按键
 		if (isBack && !isAnimation && isGridItemNext) {
-			// For back, the confirmation dialog is shown and super.onKeyDown still runs.
+			// For back, only the confirmation dialog is shown; its OK button leaves. Other keys
+			// go to super.onKeyDown.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				// 询问窗口提示用户是否要放弃当前图片
 				new AlertDialog.Builder(this)
@@ -828,6 +846,7 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 										dialog.cancel();
 									}
 								}).show();
+				return true;
 			}
 			return super.onKeyDown(keyCode, event);
 		}

@@ -4,6 +4,7 @@ import static com.sohu.t.dante.ShareTestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,9 +202,54 @@ public class FilterScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aSaveOrShareThatCannotWriteTellsNoPathAndTheScreenGoesOn() throws Exception {
+		// neither 320 wide nor 480 high: the shown image is written at once; its folder can't be
+		// written (a file stands in its place)
+		start(240, 180);
+		File dir = FileIOHelper.getCachedInsertedImageFile(activity, "x").getParentFile();
+		for (File f : dir.listFiles())
+			f.delete();
+		assertTrue(dir.delete() && dir.createNewFile());
+		ShadowToast.reset();
+		activity.findViewById(R.id.button_Save).performClick();
+		activity.findViewById(R.id.button_Send).performClick();
+		idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		Bitmap before = shown();
+		click((GridView) activity.findViewById(R.id.gridView), 3);
+		waitUntil(() -> shown() != before);
+	}
+
+	@Test
+	public void aFileThatIsNoImageClosesTheScreen() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			File f = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+			FileOutputStream out = new FileOutputStream(f);
+			out.write("not an image".getBytes());
+			out.close();
+			List<Thread> before = workers();
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), DanteFilterImageActivity.class);
+			controller = Robolectric.buildActivity(DanteFilterImageActivity.class, intent.setData(Uri.fromFile(f))).setup();
+			activity = controller.get();
+			waitUntil(() -> activity.isFinishing());
+			controller.pause().stop().destroy();
+			waitUntil(() -> before.containsAll(workers()));
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+	}
+
+	@Test
 	public void backAsksThenLeaves() throws Exception {
 		start(240, 180);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertEquals(activity.getString(R.string.ignore_image), shadowOf(dialog).getMessage().toString());
@@ -312,6 +361,16 @@ public class FilterScreenTest {
 	private static void click(GridView grid, int position) {
 		settle();
 		ShareTestUtil.tapOnScreen(grid.getChildAt(position - grid.getFirstVisiblePosition()));
+	}
+
+	/** The screens' own threads (the base class's run loop) alive now. */
+	private static List<Thread> workers() {
+		List<Thread> out = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().equals(DanteMachiningImageBaseActivity.class.getName()) && e.getMethodName().equals("run"))
+					out.add(t.getKey());
+		return out;
 	}
 
 	private static void idle() {

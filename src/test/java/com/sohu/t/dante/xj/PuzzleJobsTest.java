@@ -492,7 +492,7 @@ public class PuzzleJobsTest {
 
 	/**
 	 * The loading runs on the screen's own thread: wait for it, idling the main looper, until it
-	 * is done and that thread waits for its next wake-up again (a wake-up sent before would be lost).
+	 * is done and that thread waits for its next wake-up again.
 	 */
 	private static void waitFor(BooleanSupplier done) {
 		ShareTestUtil.waitUntil(() -> done.getAsBoolean() && workerWaiting());
