@@ -27,7 +27,7 @@ import java.io.OutputStream;
 public class BitmapFilter {
 	private static BitmapFilter mInstance = null;
 	private Bitmap mArrayBitmap = null;
-	private String PATH_FILTER_DIRECTORY = null;
+	private String PATH_FILTER_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dante/filter/";
 	private final String FILE_EXTENSION = ".stm";	
 	public int MAX_SIDE_LENGTH = 0;
 	private int mImageWidth = 0;
@@ -112,7 +112,7 @@ public class BitmapFilter {
 	}
 	
 	public Bitmap Transform(int methodID, int small_big,int resId) {
-		return Transform(methodID,0,small_big, resId, null);
+		return Transform(methodID,0,small_big, resId, getBitmap(resId));
 	}
 
 	public Bitmap Transform(int methodID,int degreeTime,int small_big, int resId, Bitmap bitmap) {
@@ -256,6 +256,12 @@ public class BitmapFilter {
 			pixels = null;
 			mask1 = null;
 			break;	
+		case 15:
+			result = new int[pixels.length];
+			// Colour keeping in its first mode, as the filter screen applies effect 15.
+			Filter.filter_decoloration(pixels, result, mImageWidth, mImageHeight, 1);
+			pixels = null;
+			break;
 		default:
 			Log.e("Filter", "Filter error! Not exist method!");
 			break;
@@ -346,7 +352,8 @@ public class BitmapFilter {
 	}
 
 	/**
-	 * Returns false for a null or empty path, unmounted external storage, or a missing file.
+	 * Returns false for a null or empty path, unmounted external storage, or a missing or
+	 * undecodable file.
 	 * Otherwise it saves the resized image as the SMALL_IMAGE file, using the current
 	 * MAX_SIDE_LENGTH.
 	 */
@@ -369,6 +376,8 @@ public class BitmapFilter {
 				file.mkdirs();
 
 			Bitmap bitmapSrc = getBitpMap(fileSrc);
+			if (bitmapSrc == null)
+				return false;
 			Log.d("ybtest", "CJZ Scaled Size："+bitmapSrc.getWidth()+", "+bitmapSrc.getHeight());
 			getScaledSize(bitmapSrc);
 
@@ -395,7 +404,9 @@ public class BitmapFilter {
 		BitmapDrawable bd = (BitmapDrawable) App.getInstance().getResources()
 				.getDrawable(resId);
 		
-		Bitmap tt = bd.getBitmap();
+		// A copy, as disposeBitmap recycles it and the drawable's bitmap is shared through the
+		// resource cache.
+		Bitmap tt = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		
 		disposeBitmap(tt, small_big);
 		
@@ -481,6 +492,9 @@ public class BitmapFilter {
 	 */
 	private Bitmap resizeBitmap(Bitmap bitmapSrc) {
 		Bitmap resBitmap = Bitmap.createScaledBitmap(bitmapSrc, mImageWidth, mImageHeight,true);
+		// At an unchanged size that is bitmapSrc itself, which the caller frees.
+		if (resBitmap == bitmapSrc)
+			resBitmap = bitmapSrc.copy(Bitmap.Config.ARGB_8888, true);
 		
 		// 切成正方形
 		int temp = 0;
@@ -528,6 +542,12 @@ public class BitmapFilter {
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		bp = BitmapFactory.decodeFileDescriptor(fd, null, opt);
+
+		try {
+			pfd.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		return bp;
 	}
@@ -586,6 +606,7 @@ public class BitmapFilter {
 			ostream = new FileOutputStream(file1);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);

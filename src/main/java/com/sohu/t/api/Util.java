@@ -156,6 +156,7 @@ public class Util {
 		matrix.setScale(1, -1);
 		Bitmap bmBottomBorder = Bitmap.createBitmap(bmHor, 0, 0, bmHor.getWidth(), bmHor.getHeight(), matrix,true);
 
+		bm.recycle();
 		bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);						// 创建画板位图
 		Canvas canvas = new Canvas(bm);													// 创建画板对象
 		Paint paint = new Paint();

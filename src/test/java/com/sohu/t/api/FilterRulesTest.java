@@ -1,16 +1,27 @@
 package com.sohu.t.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+
+import com.sohu.t.dante.App;
+import com.sohu.t.dante.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The filter rules the screen rests on, through BitmapFilter as the screen calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,47 @@ public class FilterRulesTest {
 					assertTrue(mode + "/" + i, grey(c));
 			}
 		}
+	}
+
+	@Test
+	public void effectFifteenKeepsTheFirstHue() {
+		Bitmap out = BitmapFilter.getInstance(null).modifyEffect(15, 1, stripes());
+		assertEquals(COLOURS[0], out.getPixel(5, 5));
+		for (int i = 1; i < COLOURS.length; i++)
+			assertTrue(i + "", grey(out.getPixel(i * 10 + 5, 5)));
+	}
+
+	@Test
+	public void aResourceIsFilteredByItsId() {
+		Bitmap src = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.a1);
+		Bitmap out = BitmapFilter.getInstance(null).Transform(7, 1, R.drawable.a1);
+		assertEquals(src.getWidth(), out.getWidth());
+		assertEquals(src.getHeight(), out.getHeight());
+		assertTrue(grey(out.getPixel(src.getWidth() / 2, src.getHeight() / 2)));
+	}
+
+	@Test
+	public void aSourceFileWithinTheLimitIsSavedAsTheSmallImage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File f = new File(Environment.getExternalStorageDirectory(), "source.png");
+		Bitmap square = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		square.eraseColor(COLOURS[2]);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			square.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFilter bf = BitmapFilter.getInstance(null);
+		bf.MAX_SIDE_LENGTH = 500;
+		assertTrue(bf.loadSourceImage(f.getPath()));
+		Bitmap saved = BitmapFactory.decodeFile(bf.getImagePath(bf.SMALL_IMAGE));
+		assertEquals(20, saved.getWidth());
+		assertEquals(20, saved.getHeight());
+	}
+
+	@Test
+	public void loadingAResourceLeavesItsDrawableUsable() {
+		BitmapDrawable d = (BitmapDrawable) App.getInstance().getResources().getDrawable(R.drawable.a1);
+		assertTrue(BitmapFilter.getInstance(null).loadSourceImage(R.drawable.a1, 1));
+		assertFalse(d.getBitmap().isRecycled());
 	}
 
 	@Test
