@@ -72,9 +72,9 @@ public class PuzzleImageTools {
 
 	/**
 	 * Each attribute row is read by index: [0],[1] are where the photo's top-left is drawn;
-	 * [2],[3] extend the hit box in getWhichOneImage; [4],[5] are the size shrinkBitmap fits to
-	 * and later the drag limits; [6],[7] seed the drag totals; [8],[9] seed the fill; [16] marks
-	 * whether the row was font-scaled.
+	 * [2],[3] extend the hit box in getWhichOneImage; [4],[5] are the size shrinkBitmap fits to;
+	 * [6],[7] seed the drag totals; [12],[14] are the drag limits; [16] marks whether the row was
+	 * font-scaled; [17],[18] seed the fill.
 	 */
 	private int[][] curSelectedTwoDimesionImageAttrData = null;
 
@@ -328,6 +328,7 @@ public class PuzzleImageTools {
 		imageTwoDimensionPixelsForChanager = null;
 		oneDimensionPixels = null;
 		formworkResIdArray = null;
+		oldChoiceFormworkId = -1;
 		System.gc();
 	}
 
@@ -595,10 +596,10 @@ public class PuzzleImageTools {
 	 * @param thisOneAttrData
 	 */
 	private void getTransImage(int[] thisOneAttrData) {
-		// Entries [8] and [9] are the fill seed, as column then row; it must lie inside the black
+		// Entries [17] and [18] are the fill seed, as column then row; it must lie inside the black
 		// area of this image's slot.
-		int centerX = thisOneAttrData[8];
-		int centerY = thisOneAttrData[9];
+		int centerX = thisOneAttrData[17];
+		int centerY = thisOneAttrData[18];
 		recurrence(centerX, centerY);
 	}
 
@@ -683,7 +684,7 @@ public class PuzzleImageTools {
 
 		switch (direct) {
 		case 0:
-			if (isXDirMove((getOneDimensionImageAttrData(twoDimesionImageAttrData, whichOne))[4])) {
+			if (isXDirMove((getOneDimensionImageAttrData(twoDimesionImageAttrData, whichOne))[12])) {
 				(getOneDimensionImageAttrData(twoDimesionImageAttrData, whichOne))[0] = (getOneDimensionImageAttrData(twoDimesionImageAttrData,
 						whichOne))[0]
 						+ offsetX;
@@ -693,7 +694,7 @@ public class PuzzleImageTools {
 			}
 			break;
 		case 1:
-			if (isYDirMove((getOneDimensionImageAttrData(twoDimesionImageAttrData, whichOne))[5])) {
+			if (isYDirMove((getOneDimensionImageAttrData(twoDimesionImageAttrData, whichOne))[14])) {
 				(getOneDimensionImageAttrData(twoDimesionImageAttrData, whichOne))[1] = (getOneDimensionImageAttrData(twoDimesionImageAttrData,
 						whichOne))[1]
 						+ offsetY;
@@ -708,14 +709,14 @@ public class PuzzleImageTools {
 			imageTwoDimensionPixelsForChanager = getImageTwoDimensionPixels(oldPuzzleBitmap);
 			getTransImage(oneDimenstionImageAttrData);
 			Bitmap formworkBitmap = getBitmap(twoToOneDimension());
-			formworkBitmap.recycle();
+			oldPuzzleBitmap = formworkBitmap;
 		}
 		oldWhichOne = whichOne;
 		return oldPuzzleBitmap;
 	}
 
 	/**
-	 * Allowed range is min to 0, with min being the negative slack stored in [4] by
+	 * Allowed range is min to 0, with min being the negative slack stored in [12] by
 	 * getPuzzleBitmap(String[]); a total of 0 keeps the photo's left edge at its slot origin.
 	 */
 	private boolean isXDirMove(int min) {
@@ -806,6 +807,7 @@ public class PuzzleImageTools {
 			imageTwoDimensionPixels = null;
 			System.gc();
 			oldWhichOne = -1;
+			formworkResIdArray = getPuzzleFormworkSet();
 			int floatResId = formworkResIdArray[choiceFormworkId];
 			puzzleBitmap = getBitmap(floatResId);
 			int[][][] diad = getAutoDimensionImageAttrData();
@@ -824,11 +826,11 @@ public class PuzzleImageTools {
 				Bitmap formworkBitmap = getBitmap(twoToOneDimension());
 				Bitmap bfloatp = DanteUtils.loadSourceImage(danteActivity, imgPath[index], 640, 480);
 				Bitmap machiningBitmap = getShrinkBitmap(bfloatp, oneDimenstionImageAttrData);
-				// After fitting, [4] and [5] stop being the target size and hold the slot size
-				// minus the photo size, the negative drag limit used by isXDirMove and isYDirMove.
-				// For example, [2] = 2 with a 250-wide photo stores -248.
-				oneDimenstionImageAttrData[4] = oneDimenstionImageAttrData[2] - machiningBitmap.getWidth();
-				oneDimenstionImageAttrData[5] = oneDimenstionImageAttrData[3] - machiningBitmap.getHeight();
+				// After fitting, [12] and [14] hold the slot size minus the photo size, the negative
+				// drag limit used by isXDirMove and isYDirMove; [4] and [5] stay the target size for
+				// the next build. For example, [2] = 2 with a 250-wide photo stores -248.
+				oneDimenstionImageAttrData[12] = oneDimenstionImageAttrData[2] - machiningBitmap.getWidth();
+				oneDimenstionImageAttrData[14] = oneDimenstionImageAttrData[3] - machiningBitmap.getHeight();
 				// The photo is drawn first and the formwork over it, so only the pixels cleared by
 				// recurrence let the photo show through.
 				puzzleBitmap = getComposeBitmap(formworkBitmap, machiningBitmap, oneDimenstionImageAttrData);
@@ -926,7 +928,9 @@ public class PuzzleImageTools {
 	 */
 	private Bitmap getShrinkBitmap(int resId, int[] thisOneAttrData) {
 		BitmapDrawable drawable = (BitmapDrawable) danteActivity.getResources().getDrawable(resId);
-		Bitmap bitmap = drawable.getBitmap();
+		// A copy, as shrinkBitmap recycles it and the drawable's bitmap is shared through the
+		// resource cache.
+		Bitmap bitmap = drawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		return shrinkBitmap(bitmap, thisOneAttrData);
 	}
 

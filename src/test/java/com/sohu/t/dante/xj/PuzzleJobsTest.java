@@ -40,6 +40,7 @@ import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.sohu.t.api.PuzzleImageTools;
 import com.sohu.t.dante.Config;
 import com.sohu.t.dante.LoginActivity;
 import com.sohu.t.dante.R;
@@ -152,6 +153,25 @@ public class PuzzleJobsTest {
 			assertColor("cell " + i, expect[i], shown(image(i)));
 			assertNull(image(i).getColorFilter());
 		}
+	}
+
+	@Test
+	public void aTemplateImageAndTwoPhotoResourcesMakeAPuzzle() throws Exception {
+		start(2, 300, 200);
+		Bitmap formwork = BitmapFactory.decodeResource(activity.getResources(), R.drawable.theme_about);
+		Bitmap puzzle = PuzzleImageTools.getInstance(activity).getPuzzleBitmap(R.drawable.theme_about,
+				new int[] { R.drawable.a1, R.drawable.a2 });
+		assertEquals(formwork.getWidth(), puzzle.getWidth());
+		assertEquals(formwork.getHeight(), puzzle.getHeight());
+	}
+
+	@Test
+	public void aPuzzleOfPhotoResourcesLeavesTheirDrawablesUsable() throws Exception {
+		start(2, 300, 200);
+		BitmapDrawable photo = (BitmapDrawable) activity.getResources().getDrawable(R.drawable.a1);
+		// a tool of this screen's own (the shared one keeps the first screen's resources)
+		new PuzzleImageTools(activity).getPuzzleBitmap(R.drawable.theme_about, new int[] { R.drawable.a1, R.drawable.a2 });
+		assertFalse(photo.getBitmap().isRecycled());
 	}
 
 	@Test
