@@ -1293,11 +1293,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			defaultBitmap = DanteUtils.getPuzzleBitmap(this, uri, 0);
 			if (defaultBitmap == null) {
 				noUIThreadStopLoding();
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(DanteFilterImageActivity.this, "该文件无法加载，请重新选择合适的图片!", 0).show();
-					}
-				});
+				showCannotLoadToast();
 				finish();
 			}
 		} else {
@@ -1316,29 +1312,31 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 
 					if (defaultBitmap == null) {
 						noUIThreadStopLoding();
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(DanteFilterImageActivity.this, "该文件无法加载，请重新选择合适的图片!",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						showCannotLoadToast();
 						finish();
 					}
 				} catch (Exception e) {
 					if (defaultBitmap == null) {
 						noUIThreadStopLoding();
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(DanteFilterImageActivity.this, "该文件无法加载，请重新选择合适的图片!",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						showCannotLoadToast();
 						finish();
 					}
 				}
 			}
 		}
 		return defaultBitmap;
+	}
+
+	/**
+	 * 图片无法加载的提示; 加载在工作线程中进行, 提示放到UI线程
+	 */
+	private void showCannotLoadToast() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(DanteFilterImageActivity.this, "该文件无法加载，请重新选择合适的图片!",
+						Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
