@@ -55,6 +55,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.sohu.t.dante.Config;
 import com.sohu.t.dante.R;
@@ -835,7 +836,7 @@ public class CameraActivity extends NoSearchActivity implements
 
         // -1 from the remaining-pictures count is treated as storage unavailable. SD preparation
         // gets its own message.
-        if (remaining == -1) {
+        if (remaining == MenuHelper.NO_STORAGE_ERROR) {
             if (Environment.MEDIA_CHECKING.equals(Environment.getExternalStorageState())) {
                 noStorageText = getString(R.string.preparing_sd);
             } else {
@@ -1779,14 +1780,14 @@ public class CameraActivity extends NoSearchActivity implements
                 Intent intent = new Intent(this, DanteGifActivity.class);
                 // The static MODE is read by the started activity, so it must be set before
                 // startActivity.
-                DanteGifActivity.MODE = 0;
+                DanteGifActivity.MODE = DanteGifActivity.AUTO_MODE;
                 mClearMultiImage = false;
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
                     NewToast.makeText(CameraActivity.this,
                             R.string.memory_low_power,
-                            0, false).show();
+                            Toast.LENGTH_SHORT, false).show();
                     mCanCaptureGif = true;
                     mCaptureGif = false;
                 }
@@ -1797,7 +1798,7 @@ public class CameraActivity extends NoSearchActivity implements
 
     private void gotoManualMakeGif() {
         Intent intent = new Intent(this, DanteGifActivity.class);
-        DanteGifActivity.MODE = 0;
+        DanteGifActivity.MODE = DanteGifActivity.AUTO_MODE;
         startActivity(intent);
         mClearMultiImage = true;
     }
@@ -1887,7 +1888,6 @@ public class CameraActivity extends NoSearchActivity implements
             if (deletePosition >= 0) {
                 if (deletePosition < mMultiImageList.size()) {
                     if (mCameraMode == CAMERA_MULTI) {
-                        Uri uri = mMultiImageUriList.get(deletePosition);
                         mMultiImageUriList.remove(deletePosition);
                     }
                     mMultiImageList.remove(deletePosition);
@@ -2002,13 +2002,13 @@ public class CameraActivity extends NoSearchActivity implements
     public void gotoMakeGifUseImage() {
         mGifPW.setVisibility(View.GONE);
         Intent intent = new Intent(this, ImageGalleryActivity.class);
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", ImageGalleryActivity.GIF_PIC_MODE);
         try {
             startActivity(intent);
         } catch (Exception e) {
             NewToast.makeText(CameraActivity.this,
                     R.string.memory_low_power,
-                    0, false).show();
+                    Toast.LENGTH_SHORT, false).show();
         }
 
     }
@@ -2017,13 +2017,13 @@ public class CameraActivity extends NoSearchActivity implements
         mGifPW.setVisibility(View.GONE);
 
         Intent intent = new Intent(this, ImageGalleryActivity.class);
-        intent.putExtra("mode", 3);
+        intent.putExtra("mode", ImageGalleryActivity.GIF_GIF_MODE);
         try {
             startActivity(intent);
         } catch (Exception e) {
             NewToast.makeText(CameraActivity.this,
                     R.string.memory_low_power,
-                    0, false).show();
+                    Toast.LENGTH_SHORT, false).show();
         }
     }
 
@@ -2048,7 +2048,7 @@ public class CameraActivity extends NoSearchActivity implements
                 mIsImageGalleryReturn = false;
                 NewToast.makeText(CameraActivity.this,
                         R.string.memory_low_power,
-                        0, false).show();
+                        Toast.LENGTH_SHORT, false).show();
             }
 
         }
@@ -2252,21 +2252,20 @@ public class CameraActivity extends NoSearchActivity implements
         // The mask and the cached surface size are computed once per activity instance. Later
         // entries into GIF mode reuse them.
         if (mSurfaceView != null && mGifMask == null) {
-            SurfaceView frame = mSurfaceView;
             if (mSurfaceViewWidth == 0) {
-                mSurfaceViewWidth = frame.getWidth();
-                mSurfaceViewHeight = frame.getHeight();
+                mSurfaceViewWidth = mSurfaceView.getWidth();
+                mSurfaceViewHeight = mSurfaceView.getHeight();
             }
             mGifPreviewBorderView.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams lp =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
 
-            int px = 28;
+            int marginDp = 28;
             if (mDisplayMetrics.densityDpi > 160) {
-                px = 12;
+                marginDp = 12;
             }
-            int margin = Util.dpToPx(px, mDisplayMetrics.density);
+            int margin = Util.dpToPx(marginDp, mDisplayMetrics.density);
             // Example: for an 800x480 surface with a 18 px margin, borderSize is 480 - 36 = 444
             // and horMargin is (800 - 444) / 2 = 178. This gives a centred square.
             int borderSize = mSurfaceViewHeight - 2 * margin;
@@ -2295,7 +2294,7 @@ public class CameraActivity extends NoSearchActivity implements
             // borderSize because the array holds exactly one square.
             int[] mask = new int[borderSize * borderSize];
             for (int i = 0; i < mask.length; i++) {
-                mask[i] = 0x00000000;
+                mask[i] = Color.TRANSPARENT;
             }
             mGifMask.setPixels(mask, 0, borderSize, horMargin, margin,
                     borderSize, borderSize);
@@ -2324,23 +2323,23 @@ public class CameraActivity extends NoSearchActivity implements
     }
 
     @Override
-    public boolean onSwitchChanged(Switcher source, int onOff) {
+    public boolean onSwitchChanged(Switcher source, int position) {
         boolean ret = true;
         hideGifPW();
         // Unknown sources return false.
         if (source.equals(mGifModeSwitcher)) {
-            setGifMode(onOff);
+            setGifMode(position);
         } else if (source.equals(mSwitcher)) {
 
             // Video mode finishes this activity, but only when the camera is idle. Otherwise the
             // switch is refused.
-            if (onOff == SWITCH_VIDEO) {
+            if (position == SWITCH_VIDEO) {
                 ret = switchToVideoMode();
-            } else if (onOff == SWITCH_MULTI_CAMERA) {
+            } else if (position == SWITCH_MULTI_CAMERA) {
                 ret = switchToMultiCameraMode();
-            } else if (onOff == SWITCH_SINGLE_CAMERA) {
+            } else if (position == SWITCH_SINGLE_CAMERA) {
                 ret = switchToSingleCameraMode();
-            } else if (onOff == SWITCH_GIF_CAMERA) {
+            } else if (position == SWITCH_GIF_CAMERA) {
                 ret = switchToGifCameraMode();
             }
         } else {
@@ -2389,11 +2388,10 @@ public class CameraActivity extends NoSearchActivity implements
 
         int surfaceWidth = mSurfaceView.getWidth();
         int surfaceHeight = mSurfaceView.getHeight();
-        View view = mGifPreviewBorderView;
-        int left = view.getLeft();
-        int top = view.getTop();
-        int width = view.getWidth();
-        int height = view.getHeight();
+        int left = mGifPreviewBorderView.getLeft();
+        int top = mGifPreviewBorderView.getTop();
+        int width = mGifPreviewBorderView.getWidth();
+        int height = mGifPreviewBorderView.getHeight();
         // Crops to the part of the image that lies under the border square, using the border
         // view's position within the surface, then scales it to 220x220.
         return Bitmap.createScaledBitmap(

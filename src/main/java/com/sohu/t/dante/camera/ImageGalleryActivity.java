@@ -378,7 +378,7 @@ public class ImageGalleryActivity extends NoSearchActivity
 	}
 
 	private int mSelectedIndex = -1;
-	private float mScrollPosition = -1;
+	private float mScrollPosition = INVALID_POSITION;
 	private boolean mLayoutComplete;
 	private boolean mConfigurationChanged = false;
 	private static final float INVALID_POSITION = -1.0f;
@@ -400,8 +400,8 @@ public class ImageGalleryActivity extends NoSearchActivity
 		if (mMode == GIF_GIF_MODE) {
 			return false;
 		}
-		String a = getIntent().getAction();
-		return (DANTEN_PICK_IMAGE.equals(a));
+		String action = getIntent().getAction();
+		return (DANTEN_PICK_IMAGE.equals(action));
 	}
 
 	@Override
@@ -558,9 +558,9 @@ public class ImageGalleryActivity extends NoSearchActivity
 	 * not just this activity's.
 	 */
 	private void setupInclusion() {
-		mInclusion = 1;
+		mInclusion = ImageManager.INCLUDE_IMAGES;
 		if (mMode == VIDEO_MODE) {
-			mInclusion = 4;
+			mInclusion = ImageManager.INCLUDE_VIDEOS;
 		}
 		if (mMode == GIF_GIF_MODE) {
 			ImageList.setImageType(1);
@@ -598,7 +598,7 @@ public class ImageGalleryActivity extends NoSearchActivity
 		// Sort argument is 1 for ascending and 2 otherwise. A bucketId query parameter on the
 		// intent data narrows the list.
 		return ImageManager.getImageListParam(ImageManager.DataLocation.EXTERNAL, mInclusion,
-				mSortAscending ? 1 : 2,
+				mSortAscending ? ImageManager.SORT_ASCENDING : ImageManager.SORT_DESCENDING,
 				mediaUri != null ? mediaUri.getQueryParameter("bucketId") : null);
 	}
 
@@ -807,7 +807,7 @@ public class ImageGalleryActivity extends NoSearchActivity
 			// kept visible.
 			mConfigurationChanged = false;
 			mGvs.scrollTo(mScrollPosition);
-			if (mGvs.getCurrentSelection() != -1) {
+			if (mGvs.getCurrentSelection() != GridViewSpecial.INDEX_NONE) {
 				mGvs.scrollToVisible(mSelectedIndex);
 			}
 

@@ -181,11 +181,11 @@ public class NoSearchActivity extends BaseActivity{
 					// On failure, shows the server text if the network is up, otherwise the
 					// disconnected message.
 					if (App.getInstance().checkNet()) {
-						NewToast.makeText(NoSearchActivity.this, tips, 0, false)
+						NewToast.makeText(NoSearchActivity.this, tips, Toast.LENGTH_SHORT, false)
 								.show();
 					} else {
 						NewToast.makeText(NoSearchActivity.this,
-								R.string.dis_connected, 0, false).show();
+								R.string.dis_connected, Toast.LENGTH_SHORT, false).show();
 					}
 				}
 			}
@@ -280,8 +280,6 @@ public class NoSearchActivity extends BaseActivity{
 	    public static void removeAllMultiBitmapList(){
 	    	System.out.println("remove all >>>>> ");
 	    	if(mMultiBitmapList != null){
-	    		for(Bitmap bm : mMultiBitmapList){
-	    		}
 	    		mMultiBitmapList.clear();
 	    		System.gc();
 	    	}else {

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.sohu.t.dante.Config;
 import com.sohu.t.dante.LoginActivity;
@@ -86,7 +87,7 @@ public class ReviewMovieActivity extends NoSearchActivity
     	// not blocked.
     	int videoSize = getIntent().getIntExtra(VIDEO_SIZE,0);
 		if(videoSize >= MAX_GIF){
-			NewToast.makeText(ReviewMovieActivity.this, R.string.video_file_too_larget, 0, false).show();
+			NewToast.makeText(ReviewMovieActivity.this, R.string.video_file_too_larget, Toast.LENGTH_SHORT, false).show();
 		}
     }
     
@@ -188,7 +189,7 @@ public class ReviewMovieActivity extends NoSearchActivity
             if (bitmap == null) {
             	Log.v(TAG, "review image null");
                 mBadVideo = true;
-                NewToast.makeText(this, R.string.error_image_info, 0, false)
+                NewToast.makeText(this, R.string.error_image_info, Toast.LENGTH_SHORT, false)
                         .show();
                 mImageView.setImageResource(R.drawable.gallery_empty);
                

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.sohu.t.dante.R;
 import com.sohu.t.dante.view.NewToast;
@@ -76,7 +77,7 @@ public class SingleImageReviewActivity extends NoSearchActivity
 	    	
 	        if (bitmap == null) {
 	            mBadImage = true;
-	            NewToast.makeText(this, R.string.error_image_info, 0, false).show();
+	            NewToast.makeText(this, R.string.error_image_info, Toast.LENGTH_SHORT, false).show();
 	            // The placeholder is shown, but mBadImage stays true, so the next step is still
 	            // blocked.
 	            bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_missing_thumbnail_picture);
@@ -84,7 +85,7 @@ public class SingleImageReviewActivity extends NoSearchActivity
             mImageView.setImageBitmap(bitmap);
     	} catch (Exception e) {
             mBadImage = true;
-            NewToast.makeText(this, R.string.error_image_info, 0, false)
+            NewToast.makeText(this, R.string.error_image_info, Toast.LENGTH_SHORT, false)
                     .show();
             mImageView.setImageResource(R.drawable.gallery_empty);
         }

@@ -16,7 +16,7 @@ public class Switcher extends ImageView implements View.OnTouchListener {
 
     public interface OnSwitchListener {
         // Returns false when the change cannot be made.
-        boolean onSwitchChanged(Switcher source, int onOff);
+        boolean onSwitchChanged(Switcher source, int position);
     }
 
     private OnSwitchListener mListener;
@@ -41,11 +41,11 @@ public class Switcher extends ImageView implements View.OnTouchListener {
         v.setOnTouchListener(this);
     }
 
-    public void setSwitch(int onOff) {
-        if (onOff < 0 || onOff >= mMaxSwitchState || onOff == mSwitch) return;
+    public void setSwitch(int position) {
+        if (position < 0 || position >= mMaxSwitchState || position == mSwitch) return;
         int old = mSwitch;
-        mSwitch = onOff;
-        if (mListener != null && !mListener.onSwitchChanged(this, onOff)) {
+        mSwitch = position;
+        if (mListener != null && !mListener.onSwitchChanged(this, position)) {
             mSwitch = old;
         }
     }
