@@ -236,8 +236,7 @@ public class DanteDecolorationActivity extends Activity {
 	public void changeGridViewPosition(int position) {
 		if (mClickPosition != position) {
 			mClickPosition = position;
-			int j = flagLength;
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < flagLength; i++) {
 				flag[i] = 0;
 			}
 

@@ -173,7 +173,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	private int oldPosition = -1;
 
 	/** 重要的positon */
-	private int position12 = 0;
+	private int filterPosition = 0;
 
 	private int defaultImageWidth = 0;
 
@@ -188,7 +188,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 
 	/** 点击的图片位置 */
 	protected int[] flag_Kuang = { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
-	protected int mClickPosition_kuang = FILTER;
+	protected int mClickPosition_kuang = 0;
 
 	/** 动画完成标准 */
 	private boolean isGridItemNext_Kuang = true;
@@ -281,13 +281,13 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	}
 
 	/**
-	 * Not a rotation: the back view fades out with hide while the front fades in with show. Only
+	 * The back view fades out with hide while the front fades in with show. Only
 	 * the end of the fade re-opens the filter grid.
 	 */
-	private void rotate3D(final View imageScr, final View imageDst) {
-		Animation animation_slide_in_right = AnimationUtils.loadAnimation(this,
+	private void crossFade(final View imageScr, final View imageDst) {
+		Animation hideAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.hide);
-		animation_slide_in_right.setAnimationListener(new AnimationListener() {
+		hideAnimation.setAnimationListener(new AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -307,7 +307,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 		// The alpha byte is 0, so the back layer's grey backing turns fully transparent before it
 		// fades.
 		imageScr.setBackgroundColor(0x00000FFF);
-		imageScr.setAnimation(animation_slide_in_right);
+		imageScr.setAnimation(hideAnimation);
 	}
 
 	@Override
@@ -432,15 +432,15 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			// From no previous choice or from the unfiltered image, the label is set directly.
 			// Otherwise it cross-fades from the old name.
 			if (oldPosition == -1 || oldPosition == 0) {
-				textView_Choice.setText(FiltersNative.effectName[position12]);
+				textView_Choice.setText(FiltersNative.effectName[filterPosition]);
 			} else {
-				setTextViewAnimation(position12, oldPosition,
+				setTextViewAnimation(filterPosition, oldPosition,
 						FiltersNative.effectName);
 			}
 			// Index 0 shows the unfiltered image on a light grey backing and keeps it draggable.
 			// Filtered images get a transparent backing and lose the touch listener. In both cases
 			// the image matrix translation is reset to 0,0.
-			if (position12 == 0) {
+			if (filterPosition == 0) {
 				bitmap_Effect = defaultImage;
 				frameLayout1.setBackgroundColor(0xfff5f5f5);
 				frameLayout2.setBackgroundColor(0xfff5f5f5);
@@ -449,8 +449,8 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 				imageView_Scale.setOnTouchListener(new MulitPointTouchListener(this,
 						0));
 			} else {
-				frameLayout1.setBackgroundColor(0x00000000);
-				frameLayout2.setBackgroundColor(0x00000000);
+				frameLayout1.setBackgroundColor(Color.TRANSPARENT);
+				frameLayout2.setBackgroundColor(Color.TRANSPARENT);
 				imageView_Scale.setOnTouchListener(null);
 				imageView_Scale.getImageMatrix().setTranslate(0, 0);
 				imageView_Scale.setImageBitmap(bitmap_Effect);
@@ -461,16 +461,16 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			if (bitmap_Effect_Old != null) {
 				imageView_Scale_old.setImageBitmap(bitmap_Effect_Old);
 				imageView_Scale_old.getImageMatrix().setTranslate(0, 0);
-				rotate3D(frameLayout2, frameLayout1);
+				crossFade(frameLayout2, frameLayout1);
 			}
 
 			// Stored so the next switch has a bitmap to fade from.
-			if (position12 == 0) {
+			if (filterPosition == 0) {
 				bitmap_Effect_Old = defaultImage;
 			} else {
 				bitmap_Effect_Old = bitmap_Effect;
 			}
-			oldPosition = position12;
+			oldPosition = filterPosition;
 		}
 	}
 
@@ -760,13 +760,13 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Clicks are ignored while the previous fade runs (rotate3D sets isGridItemNext
+				// Clicks are ignored while the previous fade runs (crossFade sets isGridItemNext
 				// back) or when the item is already selected.
 				if (isGridItemNext && isChoiceIdChanged(position)) {
 					// The last grid item is not a filter. It opens DanteDecolorationActivity, and
 					// the choice comes back through onActivityResult.
 					if (position != flag.length-1) {
-						position12 = position;
+						filterPosition = position;
 						isGridItemNext = false;
 						changeGridViewPosition(position);
 						onRestartThread();
@@ -809,7 +809,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	}
 
 	public boolean isChoiceIdChanged(int position) {
-		return position12 != position;
+		return filterPosition != position;
 	}
 
 	/**
@@ -817,8 +817,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	 */
 	private void setTextViewAnimation(final int position, int oldPosition,
 			final String[] name) {
-		final String[] effectName = name;
-		textView_Choice.setText(effectName[oldPosition]);
+		textView_Choice.setText(name[oldPosition]);
 		// 第一个变透明，并且将内容填充进去
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.hide);
 		animation.setAnimationListener(new AnimationListener() {
@@ -833,7 +832,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				textView_Choice.setText(effectName[position]);
+				textView_Choice.setText(name[position]);
 				textView_Choice.setAnimation(AnimationUtils.loadAnimation(
 						DanteFilterImageActivity.this, R.anim.show));
 			}
@@ -842,7 +841,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 	}
 
 	public void onRestartThread() {
-		super.onRestartThread(1);
+		super.onRestartThread(ACTIVE_STATE);
 	}
 
 	@Override
@@ -883,7 +882,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 				if (cur_State == KUANG) {
 					setSelectedButton(button);
 					kuangId = 0;
-					if (position12 == 0) {
+					if (filterPosition == 0) {
 						frameLayout1.setBackgroundColor(0xfff5f5f5);
 						frameLayout2.setBackgroundColor(0xfff5f5f5);
 						imageView_Scale.setOnTouchListener(new MulitPointTouchListener(DanteFilterImageActivity.this,
@@ -918,12 +917,12 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 				// 边框按钮按下之后，先切换格子，再做动画
 				if (cur_State == FILTER && isGridItemNext) {
 					setSelectedButton(button);
-					frameLayout1.setBackgroundColor(0x00000000);
-					frameLayout2.setBackgroundColor(0x00000000);
+					frameLayout1.setBackgroundColor(Color.TRANSPARENT);
+					frameLayout2.setBackgroundColor(Color.TRANSPARENT);
 
 					// The unfiltered image is draggable only in filter mode. Touch is taken away
 					// while frames are edited and given back on the way out.
-					if (position12 == 0) {
+					if (filterPosition == 0) {
 						imageView_Scale.setOnTouchListener(null);
 					}
 
@@ -1101,10 +1100,10 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			// The filter last applied, which the save path reuses to rebuild the image. A choice
 			// from the effect manager keeps the id onActivityResult derived for it.
 			if (enterFlag != 1)
-				filterId = position12;
+				filterId = filterPosition;
 			// Reselecting the shown filter needs no new bitmap; only the view refresh is
 			// requested.
-			if (oldPosition == position12) {
+			if (oldPosition == filterPosition) {
 				handler.sendEmptyMessage(0);
 				return;
 			}
@@ -1113,14 +1112,14 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			// filter. Returning to index 0 re-arms it. Any other pick consumes it, loads
 			// oldBitmap_Effect and, for a non-zero pick, makes the effect-0 version the fade-out
 			// image.
-			if (position12 == 0 && !isOpenCancleClipSwitch) {
+			if (filterPosition == 0 && !isOpenCancleClipSwitch) {
 				isOpenCancleClipSwitch = true;
 			} else {
 				if (isOpenCancleClipSwitch) {
 					oldBitmap_Effect = getClipDefaultImage();
 
 					isOpenCancleClipSwitch = false;
-					if (position12 != 0) {
+					if (filterPosition != 0) {
 						bitmap_Effect_Old = BitmapFilter.getInstance(this)
 								.modifyEffect(0, BIG, oldBitmap_Effect);
 					}
@@ -1130,7 +1129,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 					enterFlag = 0;
 				} else {
 					bitmap_Effect = BitmapFilter.getInstance(this)
-							.modifyEffect(position12, BIG,
+							.modifyEffect(filterPosition, BIG,
 									oldBitmap_Effect);
 				}
 			}
@@ -1301,12 +1300,10 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			defaultUri = mImageUri;
 			if (mImageUri != null) {
 
-				Uri baseUri = mImageUri;
-
 				try {
-					final int degree = getDegree(baseUri);
+					final int degree = getDegree(mImageUri);
 					defaultBitmap = DanteUtils.getPuzzleBitmap(this,
-							baseUri,degree,
+							mImageUri,degree,
 							(int) (CONTENT_WEIGHT * scaledDensity),
 							(int) (CONTENT_HEIGHT * scaledDensity));
 
@@ -1358,21 +1355,19 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			defaultUri = mImageUri;
 			if (mImageUri != null) {
 
-				Uri baseUri = mImageUri;
-
 				try {
-					final int degree = getDegree(baseUri);
+					final int degree = getDegree(mImageUri);
 
 					// 保存时按两倍显示尺寸加载
-					int threeTwoZeroW = (CONTENT_WEIGHT << 1);
-					int threeTwoZeroH = (CONTENT_HEIGHT << 1);
+					int saveWidth = (CONTENT_WEIGHT << 1);
+					int saveHeight = (CONTENT_HEIGHT << 1);
 
 					// With CONTENT_WEIGHT 300 and scaledDensity 1.5, the decoder is bounded at 600
 					// × 1.5 = 900 px wide.
 					defaultBitmap = DanteUtils.getPuzzleBitmap(this,
-							baseUri,degree,
-							(int) (threeTwoZeroW * scaledDensity),
-							(int) (threeTwoZeroH * scaledDensity));
+							mImageUri,degree,
+							(int) (saveWidth * scaledDensity),
+							(int) (saveHeight * scaledDensity));
 					if (defaultBitmap == null) {
 						noUIThreadStopLoding();
 						finish();
@@ -1612,7 +1607,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			if (flag_Kuang[position] == 1) {
 				holder.iv.setBackgroundResource(R.drawable.grid_row_bg);
 				if (position == 0) {
-					holder.iv.setImageResource(navigationIcon[position12]);
+					holder.iv.setImageResource(navigationIcon[filterPosition]);
 					holder.iv.setBackgroundResource(R.drawable.imageview_background2);
 				} else {
 					holder.iv.setImageResource(navigationIcon_KuangeNoSelected[position]);
@@ -1623,7 +1618,7 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 				holder.iv
 				.setBackgroundColor(Color.TRANSPARENT);
 				if (position == 0) {
-					holder.iv.setImageResource(navigationIcon[position12]);
+					holder.iv.setImageResource(navigationIcon[filterPosition]);
 					holder.iv.setBackgroundResource(R.drawable.imageview_background1);
 				}else{
 					holder.iv.setBackgroundColor(Color.TRANSPARENT);
@@ -1669,10 +1664,10 @@ public class DanteFilterImageActivity extends DanteMachiningImageBaseActivity {
 			if(isChange){
 				// A changed choice from the effect manager is applied like a grid click: selection
 				// flags, click lock, then redraw.
-				position12 = data.getIntExtra("position1", 0);
+				filterPosition = data.getIntExtra("position1", 0);
 				curPosition = data.getIntExtra("curPosition", -1);
 				isGridItemNext = false;
-				changeGridViewPosition(position12);
+				changeGridViewPosition(filterPosition);
 				onRestartThread();
 			}
 			

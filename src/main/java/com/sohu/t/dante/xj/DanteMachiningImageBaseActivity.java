@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -635,14 +636,14 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 			if (flag[position] == 1) {
 				if (activity_Flag == 1) {
 					holder.iv.setBackgroundResource(R.drawable.imageview_background2);
-					holder.tv.setTextColor(0xffffffff);
+					holder.tv.setTextColor(Color.WHITE);
 				} else {
 					holder.iv.setImageResource(getImageSelected(position));
 				}
 			} else {
 				if (activity_Flag == 1) {
 					holder.iv.setBackgroundResource(R.drawable.imageview_background1);
-					holder.tv.setTextColor(0xff888888);
+					holder.tv.setTextColor(Color.GRAY);
 				} else {
 					holder.iv.setImageResource((Integer) getImage(position));
 				}
