@@ -74,11 +74,11 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 	 */
 	public MulitPointTouchListener(DanteMachiningImageBaseActivity activity, int whichMy) {
 		if(activity instanceof DanteFilterImageActivity) {
-			this.activity = (DanteFilterImageActivity) activity;
+			this.activity = activity;
 			curState = FILTER;
 		}else {
 			if(activity instanceof DantePuzzleImageActivity) {
-				this.activity = (DantePuzzleImageActivity) activity;
+				this.activity = activity;
 				curState = PUZZLE;
 			}
 		}
@@ -254,11 +254,11 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 		return true;
 	}
 	
-	private boolean isOutOfBoundX(float xS, float xB, float imageX) {
+	private boolean isInBoundX(float xS, float xB, float imageX) {
 		return (xS<= imageX && imageX <= xB);
 	}
 	
-	private boolean isOutOfBoundY(float yS, float yB, float imageY) {
+	private boolean isInBoundY(float yS, float yB, float imageY) {
 		return (yS <= imageY && imageY <= yB);
 	}
 	
@@ -309,7 +309,7 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 				float xB = oldLeftTopX_Default;
 				float yS = oldLeftTopY_Default - (oldH*scale - imageView_Scale_Height);
 				float yB = oldLeftTopY_Default;
-				if(isOutOfBoundX(xS, xB, imageX1) && isOutOfBoundY(yS, yB, imageY1)) {
+				if(isInBoundX(xS, xB, imageX1) && isInBoundY(yS, yB, imageY1)) {
 					oldMilestone = Math.min(oldMilestone, scale);
 					matrix.set(savedMatrix);
 					matrix.postScale(scale, scale, 0, 0);

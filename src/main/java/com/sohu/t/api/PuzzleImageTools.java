@@ -436,34 +436,34 @@ public class PuzzleImageTools {
 	 * are truncated.
 	 */
 	public int[][] getTwoDimensionImageAttrData(float fontScale, float artFontScale) {
-		int[][] dd = getTwoDimensionImageAttrData();
+		int[][] imageAttrData = getTwoDimensionImageAttrData();
 		if (fontScale != 1.0f) {
 			// [16] acts as a one-time guard: a row holding -1 is scaled and then set to 0, so
 			// repeated calls do not scale the same row twice.
-			if (dd[0][16] == -1) {
+			if (imageAttrData[0][16] == -1) {
 				float scapeFontScale = fontScale * artFontScale;
 				System.out.println("======== " + scapeFontScale);
-				int cacheTemLength = dd.length;
+				int cacheTemLength = imageAttrData.length;
 				for (int i = 0; i < cacheTemLength; i++) {
-					int[] dateElement = dd[i];
+					int[] dateElement = imageAttrData[i];
 					// Only entries 0 to 5, the position and size fields, are multiplied here.
 					int length = 6;
 					for (int j = 0; j < length; j++) {
 						dateElement[j] = (int) (dateElement[j] * scapeFontScale);
 					}
-					dd[i][16] = 0;
+					imageAttrData[i][16] = 0;
 					int length2 = 4;
 					for (int j = 17; j < length2; j++) {
 						dateElement[j] = (int) (dateElement[j] * scapeFontScale);
 					}
 				}
-				return dd;
+				return imageAttrData;
 			} else {
-				return dd;
+				return imageAttrData;
 			}
 
 		} else {
-			return dd;
+			return imageAttrData;
 		}
 	}
 
@@ -667,10 +667,10 @@ public class PuzzleImageTools {
 
 	public Bitmap getAgainPuzzleBitmap(int startX, int startY, int ioffsetX, int ioffsetY) {
 		int whichOne = getWhichOneImage(startX, startY);
-		int floatResId = formworkResIdArray[choiceFormworkId];
-		Bitmap oldPuzzleBitmap = getBitmap(floatResId);
-		int[][][] diad = getAutoDimensionImageAttrData();
-		int[][] twoDimesionImageAttrData = diad[choiceFormworkId];
+		int formworkResId = formworkResIdArray[choiceFormworkId];
+		Bitmap oldPuzzleBitmap = getBitmap(formworkResId);
+		int[][][] formworkAttrDataSet = getAutoDimensionImageAttrData();
+		int[][] twoDimesionImageAttrData = formworkAttrDataSet[choiceFormworkId];
 		// When a different image is touched, the drag totals restart from that image's stored [6]
 		// and [7] values instead of carrying over the previous image's totals.
 		if (oldWhichOne != whichOne) {
@@ -708,8 +708,7 @@ public class PuzzleImageTools {
 			int[] oneDimenstionImageAttrData = getOneDimensionImageAttrData(twoDimesionImageAttrData, index);
 			imageTwoDimensionPixelsForChanager = getImageTwoDimensionPixels(oldPuzzleBitmap);
 			getTransImage(oneDimenstionImageAttrData);
-			Bitmap formworkBitmap = getBitmap(twoToOneDimension());
-			oldPuzzleBitmap = formworkBitmap;
+			oldPuzzleBitmap = getBitmap(twoToOneDimension());
 		}
 		oldWhichOne = whichOne;
 		return oldPuzzleBitmap;
@@ -808,10 +807,10 @@ public class PuzzleImageTools {
 			System.gc();
 			oldWhichOne = -1;
 			formworkResIdArray = getPuzzleFormworkSet();
-			int floatResId = formworkResIdArray[choiceFormworkId];
-			puzzleBitmap = getBitmap(floatResId);
-			int[][][] diad = getAutoDimensionImageAttrData();
-			curSelectedTwoDimesionImageAttrData = diad[choiceFormworkId];
+			int formworkResId = formworkResIdArray[choiceFormworkId];
+			puzzleBitmap = getBitmap(formworkResId);
+			int[][][] formworkAttrDataSet = getAutoDimensionImageAttrData();
+			curSelectedTwoDimesionImageAttrData = formworkAttrDataSet[choiceFormworkId];
 			for (int index = 0; index < machiningImageCount; index++) {
 				int[] oneDimenstionImageAttrData = getOneDimensionImageAttrData(curSelectedTwoDimesionImageAttrData, index);
 				// From the second pass on, puzzleBitmap is the previous composite, so each image
@@ -824,8 +823,8 @@ public class PuzzleImageTools {
 				}
 				getTransImage(oneDimenstionImageAttrData);
 				Bitmap formworkBitmap = getBitmap(twoToOneDimension());
-				Bitmap bfloatp = DanteUtils.loadSourceImage(danteActivity, imgPath[index], 640, 480);
-				Bitmap machiningBitmap = getShrinkBitmap(bfloatp, oneDimenstionImageAttrData);
+				Bitmap sourceBitmap = DanteUtils.loadSourceImage(danteActivity, imgPath[index], 640, 480);
+				Bitmap machiningBitmap = getShrinkBitmap(sourceBitmap, oneDimenstionImageAttrData);
 				// After fitting, [12] and [14] hold the slot size minus the photo size, the negative
 				// drag limit used by isXDirMove and isYDirMove; [4] and [5] stay the target size for
 				// the next build. For example, [2] = 2 with a 250-wide photo stores -248.
@@ -835,7 +834,7 @@ public class PuzzleImageTools {
 				// recurrence let the photo show through.
 				puzzleBitmap = getComposeBitmap(formworkBitmap, machiningBitmap, oneDimenstionImageAttrData);
 				formworkBitmap.recycle();
-				bfloatp.recycle();
+				sourceBitmap.recycle();
 			}
 			oldChoiceFormworkId = choiceFormworkId;
 			return puzzleBitmap;
@@ -844,28 +843,26 @@ public class PuzzleImageTools {
 	}
 
 	public Bitmap getPuzzleBitmap(Uri imgPath, int index, int degree) {
-		int[][][] diad = getAutoDimensionImageAttrData();
-		int[][] twoDimesionImageAttrData = diad[choiceFormworkId];
+		int[][][] formworkAttrDataSet = getAutoDimensionImageAttrData();
+		int[][] twoDimesionImageAttrData = formworkAttrDataSet[choiceFormworkId];
 		int[] oneDimenstionImageAttrData = getOneDimensionImageAttrData(twoDimesionImageAttrData, index);
-		Bitmap bfloatp = DanteUtils.loadSourceImage(danteActivity, imgPath, 960, 720);
-		if (bfloatp == null) {
-			bfloatp = null;
+		Bitmap sourceBitmap = DanteUtils.loadSourceImage(danteActivity, imgPath, 960, 720);
+		if (sourceBitmap == null) {
+			sourceBitmap = null;
 		} else {
 			if (degree != 0) {
-				bfloatp = DanteUtils.postRotate(bfloatp, degree);
+				sourceBitmap = DanteUtils.postRotate(sourceBitmap, degree);
 			}
-			Bitmap machiningBitmap = getShrinkBitmap(bfloatp, oneDimenstionImageAttrData);
-			return machiningBitmap;
+			return getShrinkBitmap(sourceBitmap, oneDimenstionImageAttrData);
 		}
-		return bfloatp;
+		return sourceBitmap;
 	}
 
 	public Bitmap getPuzzleBitmap(Bitmap defaultBitmap, int index) {
-		int[][][] diad = getAutoDimensionImageAttrData();
-		int[][] twoDimesionImageAttrData = diad[choiceFormworkId];
+		int[][][] formworkAttrDataSet = getAutoDimensionImageAttrData();
+		int[][] twoDimesionImageAttrData = formworkAttrDataSet[choiceFormworkId];
 		int[] oneDimenstionImageAttrData = getOneDimensionImageAttrData(twoDimesionImageAttrData, index);
-		Bitmap machiningBitmap = getShrinkBitmap(defaultBitmap, oneDimenstionImageAttrData);
-		return machiningBitmap;
+		return getShrinkBitmap(defaultBitmap, oneDimenstionImageAttrData);
 	}
 
 	public Bitmap getPuzzleBitmap(int formworkResId, int[] machiningResid) {
@@ -893,13 +890,13 @@ public class PuzzleImageTools {
 	/**
 	 * get bitmap by one dimension
 	 * 
-	 * @param imageTwoDimensionPixelsForChanager
+	 * @param pixels
 	 *            the one dimesion
 	 * @return the bitmap object
 	 */
-	private Bitmap getBitmap(int[] imageTwoDimensionPixelsForChanager) {
+	private Bitmap getBitmap(int[] pixels) {
 		// The array length must equal formworkWidth * formworkHeight, or createBitmap throws.
-		return Bitmap.createBitmap(imageTwoDimensionPixelsForChanager, formworkWidth, formworkHeight, Bitmap.Config.ARGB_8888);
+		return Bitmap.createBitmap(pixels, formworkWidth, formworkHeight, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
@@ -914,8 +911,7 @@ public class PuzzleImageTools {
 		// ARGB_8888 keeps alpha and exact colours, which the exact Color.BLACK test and the
 		// transparent cut-out rely on.
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap bitmap = BitmapFactory.decodeResource(danteActivity.getResources(), resId, options);
-		return bitmap;
+		return BitmapFactory.decodeResource(danteActivity.getResources(), resId, options);
 	}
 
 	/**

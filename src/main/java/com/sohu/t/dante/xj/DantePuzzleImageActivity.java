@@ -160,21 +160,21 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 			if (defaultBitmap == 1)
 				NewToast.makeText(this, "图片已被删除!", Toast.LENGTH_SHORT, false).show();
 			AnimationSet as = null;
-			float toXDelta = 0, toYDelta = 0, fromXDelta = 0, fromYDelta = 0;
+			float fromXDelta = 0, fromYDelta = 0, toXDelta = 0, toYDelta = 0;
 			for (int i = 0; i < length; i++) {
-				toXDelta = 0;
+				fromXDelta = 0;
 				// Java's % keeps the sign of nextInt(), so the start offset is anywhere from -399
 				// to 399 px horizontally and -499 to 499 px vertically.
-				toXDelta = random.nextInt() % 400;
-				fromXDelta = 0;
-				toYDelta = 0;
-				toYDelta = random.nextInt() % 500;
+				fromXDelta = random.nextInt() % 400;
+				toXDelta = 0;
 				fromYDelta = 0;
+				fromYDelta = random.nextInt() % 500;
+				toYDelta = 0;
 				// TranslateAnimation takes (fromX, toX, fromY, toY), so the random values are
 				// start offsets. Each tile starts displaced and slides back to 0, its laid-out
-				// place, even though the variable names say the opposite.
-				TranslateAnimation trans = new TranslateAnimation(toXDelta, fromXDelta, toYDelta,
-						fromYDelta);
+				// place.
+				TranslateAnimation trans = new TranslateAnimation(fromXDelta, toXDelta, fromYDelta,
+						toYDelta);
 				trans.setDuration(500);
 				as = new AnimationSet(false);
 				as.addAnimation(trans);
@@ -343,25 +343,25 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 	 * present.
 	 */
 	private RelativeLayout.LayoutParams getLayoutParams(int[] tempImageAttr){
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) tempImageAttr[4],
-				(int) tempImageAttr[5]);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(tempImageAttr[4],
+				tempImageAttr[5]);
 		int top = 0, bottom = 0, left = 0, right = 0;
 		if (tempImageAttr[8] != -1) {
-			lp.addRule(RelativeLayout.BELOW, (int) tempImageAttr[8]);
+			lp.addRule(RelativeLayout.BELOW, tempImageAttr[8]);
 			top = tempImageAttr[0];
 		}
 		if (tempImageAttr[10] != -1) {
-			lp.addRule(RelativeLayout.RIGHT_OF, (int) tempImageAttr[10]);
+			lp.addRule(RelativeLayout.RIGHT_OF, tempImageAttr[10]);
 			left = tempImageAttr[2];
 		}
 		if (tempImageAttr[11] != -1)
-			lp.addRule(RelativeLayout.ALIGN_TOP, (int) tempImageAttr[11]);
+			lp.addRule(RelativeLayout.ALIGN_TOP, tempImageAttr[11]);
 		if (tempImageAttr[13] != -1)
-			lp.addRule(RelativeLayout.ALIGN_LEFT, (int) tempImageAttr[13]);
+			lp.addRule(RelativeLayout.ALIGN_LEFT, tempImageAttr[13]);
 		if (tempImageAttr[15] != -1) {
 			// The one-argument call sets ALIGN_PARENT_TOP to true, replacing the value passed in
 			// the line above.
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, (int) tempImageAttr[15]);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, tempImageAttr[15]);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			left = tempImageAttr[2];
 			top = tempImageAttr[0];
@@ -777,28 +777,28 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 			imageView[dstIndex].setOnTouchListener(new MulitPointTouchListener(DantePuzzleImageActivity.this, dstIndex));
 			defaultImageCenterCrop(imageView[dstIndex], dstIndex);
 			ll1.addView(imageView[dstIndex]);
-			float fromXDelta, toXDelta, fromYDelta, toYDelta;
+			float toXDelta, fromXDelta, toYDelta, fromYDelta;
 			for (int i = 0; i < 2; i++) {
 				if (i == 0) {
 					ll = ll0;
 					// Columns 17 and 18 are read as cell positions in scaled units. Each swapped
 					// cell starts at the other's position and slides home while fading in.
 					// Example: x values 0 and 130 at density 1.5 give a start offset of 195 px.
-					toXDelta = (curTwoDimensionImageAttrData[dstIndex][17] - curTwoDimensionImageAttrData[srcIndex][17])
+					fromXDelta = (curTwoDimensionImageAttrData[dstIndex][17] - curTwoDimensionImageAttrData[srcIndex][17])
 							* scaledDensity;
-					toYDelta = (curTwoDimensionImageAttrData[dstIndex][18] - curTwoDimensionImageAttrData[srcIndex][18])
+					fromYDelta = (curTwoDimensionImageAttrData[dstIndex][18] - curTwoDimensionImageAttrData[srcIndex][18])
 							* scaledDensity;
 				} else {
 					ll = ll1;
-					toXDelta = (curTwoDimensionImageAttrData[srcIndex][17] - curTwoDimensionImageAttrData[dstIndex][17])
+					fromXDelta = (curTwoDimensionImageAttrData[srcIndex][17] - curTwoDimensionImageAttrData[dstIndex][17])
 							* scaledDensity;
-					toYDelta = (curTwoDimensionImageAttrData[srcIndex][18] - curTwoDimensionImageAttrData[dstIndex][18])
+					fromYDelta = (curTwoDimensionImageAttrData[srcIndex][18] - curTwoDimensionImageAttrData[dstIndex][18])
 							* scaledDensity;
 				}
-				fromXDelta = 0;
-				fromYDelta = 0;
-				TranslateAnimation trans = new TranslateAnimation(toXDelta, fromXDelta, toYDelta,
-						fromYDelta);
+				toXDelta = 0;
+				toYDelta = 0;
+				TranslateAnimation trans = new TranslateAnimation(fromXDelta, toXDelta, fromYDelta,
+						toYDelta);
 				trans.setDuration(500);
 				AlphaAnimation alph = new AlphaAnimation(0, 1);
 				alph.setDuration(500);
@@ -1290,7 +1290,7 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 
 			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lp1.setMargins(0, 0, 0, 10);
+			lp1.setMargins(0, 0, 0, pandingImageView);
 			if (index > 0)
 				lp1.addRule(RelativeLayout.BELOW, imageViews[index - 1].getImageView().getId());
 			relativeLayout1.addView(imageViews[index].getImageView(), lp1);
@@ -1316,27 +1316,27 @@ public class DantePuzzleImageActivity extends DanteMachiningImageBaseActivity {
 		imageViews[dstIndex].setPressed(false);
 		imageViews[dstIndex].getImageView().setImageBitmap(bitmapPuzzleArray[dstIndex]);
 
-		float fromXDelta, toXDelta, fromYDelta, toYDelta;
+		float toXDelta, fromXDelta, toYDelta, fromYDelta;
 		for (int i = 0; i < 2; i++) {
 			ImageView imageView;
 			if (i == 0) {
 				imageView = imageViews[srcIndex].getImageView();
 				if (srcIndex < dstIndex)
-					toYDelta = getTransDst(srcIndex, dstIndex, dstIndex);
+					fromYDelta = getTransDst(srcIndex, dstIndex, dstIndex);
 				else
-					toYDelta = -getTransDst(dstIndex, srcIndex, srcIndex);
-				toXDelta = 0;
+					fromYDelta = -getTransDst(dstIndex, srcIndex, srcIndex);
+				fromXDelta = 0;
 			} else {
 				imageView = imageViews[dstIndex].getImageView();
 				if (srcIndex < dstIndex)
-					toYDelta = -getTransDst(srcIndex, dstIndex, srcIndex);
+					fromYDelta = -getTransDst(srcIndex, dstIndex, srcIndex);
 				else
-					toYDelta = getTransDst(dstIndex, srcIndex, dstIndex);
-				toXDelta = 0;
+					fromYDelta = getTransDst(dstIndex, srcIndex, dstIndex);
+				fromXDelta = 0;
 			}
-			fromXDelta = 0;
-			fromYDelta = 0;
-			TranslateAnimation trans = new TranslateAnimation(toXDelta, fromXDelta, toYDelta, fromYDelta);
+			toXDelta = 0;
+			toYDelta = 0;
+			TranslateAnimation trans = new TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta);
 			trans.setDuration(500);
 			AnimationSet as = new AnimationSet(false);
 			as.addAnimation(trans);
