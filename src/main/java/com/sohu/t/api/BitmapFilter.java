@@ -123,7 +123,7 @@ public class BitmapFilter {
 		// below are sized to this image.
 		int[] pixels = getArrayFromPath(resId,degreeTime,small_big, bitmap);
 
-		int[] mask1, memoryMasks2;
+		int[] mask1, mask2;
 
 		switch (methodID) {
 		case 0:
@@ -160,11 +160,11 @@ public class BitmapFilter {
 
 			mask1 = getArrayFromResource(R.drawable.lomo_mask_1);
 
-			memoryMasks2 = getArrayFromResource(R.drawable.lomo_mask_2);
+			mask2 = getArrayFromResource(R.drawable.lomo_mask_2);
 
 			result = new int[pixels.length];
 
-			Filter.filter_lomo(pixels, result, mask1, memoryMasks2, mImageWidth,
+			Filter.filter_lomo(pixels, result, mask1, mask2, mImageWidth,
 					mImageHeight);
 
 			pixels = null;
@@ -406,9 +406,9 @@ public class BitmapFilter {
 		
 		// A copy, as disposeBitmap recycles it and the drawable's bitmap is shared through the
 		// resource cache.
-		Bitmap tt = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+		Bitmap bitmapCopy = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		
-		disposeBitmap(tt, small_big);
+		disposeBitmap(bitmapCopy, small_big);
 		
 		return true;
 	}
@@ -454,10 +454,8 @@ public class BitmapFilter {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		Bitmap bitmapRes = BitmapFactory.decodeResource(App.getInstance()
+		return BitmapFactory.decodeResource(App.getInstance()
 				.getResources(), id, opt);
-
-		return bitmapRes;
 
 	}
 

@@ -7,7 +7,7 @@ public class FiltersNative {
     static {
          // The library loads by absolute path when the class first loads. If loading fails, this
          // class cannot be used.
-         System.load("/data/data/com.sohu.t.dante/lib/libSohuMBlog.so");;         
+         System.load("/data/data/com.sohu.t.dante/lib/libSohuMBlog.so");         
     }
     
     static public native int[] jniFilterOldPoster(int[] pixels, int[] mask,int width, int height);

@@ -1,6 +1,7 @@
 package com.sohu.t.api;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebSettings;
@@ -44,7 +45,7 @@ public class GifWebView extends WebView
 		enablePlatformNotifications();
 		
 		// Color 0 is fully transparent, so the content shows over the parent's background.
-		setBackgroundColor(0);  //设置webview为透明背景
+		setBackgroundColor(Color.TRANSPARENT);  //设置webview为透明背景
 		setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);

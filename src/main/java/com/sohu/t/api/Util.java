@@ -334,7 +334,6 @@ public class Util {
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		final RectF rectF = new RectF(rect);
-		final float roundPx2 = roundPx;
 		
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
@@ -343,7 +342,7 @@ public class Util {
 		 * 画圆角矩形作为遮罩，再用SRC_IN把原图画到遮罩内
 		 */
 		paint.setColor(color);
-		canvas.drawRoundRect(rectF, roundPx2, roundPx2, paint);
+		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 		
 		// SRC_IN keeps source pixels only where the mask has alpha, so the area outside the
 		// rounded rectangle stays transparent. Only the mask colour's alpha matters.

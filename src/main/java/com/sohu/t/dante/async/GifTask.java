@@ -59,7 +59,7 @@ public class GifTask extends Task {
             DanteGifActivity.ImageViewData imageViewData = DanteGifActivity.resVector.elementAt(i);
             if(imageViewData.isVisiable()) {
                 i_loopGifNum++;
-                bm = imageViewData.getResId();
+                bm = imageViewData.getBitmap();
                 e.addFrame(bm);//添加到帧中
 
                 // Stop is checked after each frame is added. The partly written file is then

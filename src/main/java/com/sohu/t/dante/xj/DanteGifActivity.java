@@ -81,7 +81,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
     		if (!isResVectorNull()) {
-    			imageView_Gif.setImageBitmap(resVector.elementAt(resId_Show).getResId());
+    			imageView_Gif.setImageBitmap(resVector.elementAt(resId_Show).getBitmap());
     		}
 		}
 	};
@@ -273,8 +273,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 							// Integer means progress, and Boolean ends without a file and resumes
 							// the animation. Any other result is taken as the written file's Uri.
 							if (result.getClass() == Integer.class) {
-								int k = (Integer) result;
-								progressDialog.setProgress(k);
+								progressDialog.setProgress((Integer) result);
 							} else if (result.getClass() == Boolean.class){
 								progressDialog.dismiss();
 		                		initGifThread();
@@ -345,8 +344,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 					public void feedback(Object result) {
 						if (progressDialog.isShowing()){
 							if (result.getClass() == Integer.class) {
-								int k = (Integer) result;
-								progressDialog.setProgress(k);
+								progressDialog.setProgress((Integer) result);
 							} else if (result.getClass() == Boolean.class){
 								progressDialog.dismiss();
 		                		initGifThread();
@@ -420,7 +418,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 	 */
 	private void gotoNextStep(Uri path) {
 		Intent intent = new Intent(this, ShareActivity.class);
-        intent.setData((Uri)path);
+        intent.setData(path);
         // The GIF is passed with isdelete set to true.
         intent.putExtra("isdelete", true);
         intent.putExtra("share_upload_type", MaintainStatusData.FileType.TYPE_IMAGE);
@@ -531,8 +529,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
     	for(int i = 0; i < length; i++){
     		switch (MODE) {
     		case AUTO_MODE:
-    			Bitmap temp = NoSearchActivity.mMultiBitmapList.get(i);
-    			resVector.add(new ImageViewData(temp));
+    			resVector.add(new ImageViewData(NoSearchActivity.mMultiBitmapList.get(i)));
     			break;
     		case HAND_MODE:
     			Bitmap uriForBitmap = getAlmostGifBitmap(uriList.get(i));
@@ -566,8 +563,8 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
     	}
     	ImageViewData ivd = resVector.elementAt(0);
     	//更换frameWidth && frameHeight 对第一张图片的宽高
-		frameWidth = ivd.getResId().getWidth();
-		frameHeight = ivd.getResId().getHeight();
+		frameWidth = ivd.getBitmap().getWidth();
+		frameHeight = ivd.getBitmap().getHeight();
     	
     	resId_Length = resVector.size();
     	resId_Cur = 0;
@@ -633,16 +630,16 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
     /****内部应用类****/
     public static class ImageViewData {
     	/** 默认显示在ImageView上的图片*/
-    	private Bitmap resId = null;
+    	private Bitmap bitmap = null;
     	/**ImageView是否显示*/
     	private boolean isVisiable = true;
     	
-    	public ImageViewData(Bitmap resId){
-    		this.resId = resId;
+    	public ImageViewData(Bitmap bitmap){
+    		this.bitmap = bitmap;
     	}
     	
-    	public Bitmap getResId() {
-    		return resId;
+    	public Bitmap getBitmap() {
+    		return bitmap;
     	}
     	
     	/**
@@ -655,9 +652,9 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
     		this.isVisiable = isVisiable;
     	}
     	public void recycleRes() {
-    	    if (resId != null) {
-                resId.recycle();
-                resId = null;
+    	    if (bitmap != null) {
+                bitmap.recycle();
+                bitmap = null;
             }
         }
     }
@@ -823,7 +820,7 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
             } else {
             	holder = (ViewHolder) convertView.getTag();
             }
-            holder.iv.setImageBitmap(resVector.elementAt(position).getResId());
+            holder.iv.setImageBitmap(resVector.elementAt(position).getBitmap());
             // A hidden frame (flag 1) has its selection icon removed.
             if (flag1.get(position) == 1) {
             	holder.iv_icon.setVisibility(View.GONE);
@@ -861,12 +858,11 @@ public class DanteGifActivity extends DanteMachiningImageBaseActivity implements
 		// leaves the rotation at 0.
 		Bitmap bitmapFromSDcard = DanteUtils.loadSourceImage(this, imageFilePath, 480, 480);
         Bitmap tempBitmap = null;
-        Uri mImageUri = imageFilePath;
         Cursor cursor = null;
         int degree = 0;
 		try {
 			String[] mOrientationColumn = {MediaStore.Images.ImageColumns.ORIENTATION};
-			cursor = MediaStore.Images.Media.query(getContentResolver(), mImageUri, mOrientationColumn);
+			cursor = MediaStore.Images.Media.query(getContentResolver(), imageFilePath, mOrientationColumn);
 			if (cursor != null) {
 			    cursor.moveToFirst();
 			    degree = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));

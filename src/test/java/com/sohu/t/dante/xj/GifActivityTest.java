@@ -182,7 +182,7 @@ public class GifActivityTest {
 
 		Set<Bitmap> frames = Collections.newSetFromMap(new IdentityHashMap<Bitmap, Boolean>());
 		for (int f = 0; f < 3; f++) {
-			frames.add(DanteGifActivity.resVector.elementAt(f).getResId());
+			frames.add(DanteGifActivity.resVector.elementAt(f).getBitmap());
 		}
 		final ImageView preview = (ImageView) activity.findViewById(R.id.midRelv_ImageView_gif);
 		final Set<Bitmap> shown = Collections.newSetFromMap(new IdentityHashMap<Bitmap, Boolean>());
