@@ -76,7 +76,7 @@ public class AccountActivity extends BaseActivity implements SimpleTaskCallback 
 					intent.putExtra("idx", pos);
 					addName = AccountManager.getInstance().getAccountList().get(pos).name;
 					// Request code 11 is the one onActivityResult refreshes the list for.
-					startActivityForResult(intent, 11);
+					startActivityForResult(intent, WebActivity.REQUEST_CODE);
 				}
 			}
 		});
@@ -104,7 +104,7 @@ public class AccountActivity extends BaseActivity implements SimpleTaskCallback 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
-			if (requestCode == 11 && resultCode == RESULT_OK) {
+			if (requestCode == WebActivity.REQUEST_CODE && resultCode == RESULT_OK) {
 				adapter.notifyDataSetChanged();
 			}
 			// The message extra is toasted for any request code or result, as long as data is

@@ -67,8 +67,7 @@ public class AccountManager {
 		this.callback = callback;
 		isRefresh = true;
 		// The task is returned so the caller can cancel it.
-		Task task = TaskManager.postSimpleHttpTask(RequestData.getMBlogBasicRequest("http://api.example/paike/thirdApp.json", Http.HttpMethod.GET, null, null), netCallback, false);
-		return task;
+		return TaskManager.postSimpleHttpTask(RequestData.getMBlogBasicRequest("http://api.example/paike/thirdApp.json", Http.HttpMethod.GET, null, null), netCallback, false);
 	}
 
 	public void saveImgData(byte[] data, String iconUrl) {

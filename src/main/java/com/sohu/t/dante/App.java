@@ -192,7 +192,6 @@ public class App extends Application implements Thread.UncaughtExceptionHandler,
 			TaskManager.postSimpleHttpTask(request, this, false);
 			registerSDCardListener();
 			sdcardStateChangedLiseneres = new Vector<SDCardStateChangedLisener>();
-			sdcardStateChangedLiseneres = new Vector<SDCardStateChangedLisener>();
 		}
 	}
 	

@@ -125,7 +125,7 @@ public class BaseActivity extends Activity{
 		String msg = DEFAULT_MSG;
 		// Only the first maintain task is described. For example, an image upload with text hi
 		// gives 正在上传图片-"hi". Any other state gives DEFAULT_MSG.
-		Vector<Task> mTaskV = (Vector<Task>)TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
+		Vector<Task> mTaskV = TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
 		if(mTaskV.size()>0){
 			MaintainUploadTask mTask = (MaintainUploadTask)mTaskV.elementAt(0);
 			if(mTask.getStatusData().state==MaintainStatusData.UploadState.STATE_UPLOADING_NORMAL){

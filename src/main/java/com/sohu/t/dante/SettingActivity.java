@@ -52,7 +52,7 @@ public class SettingActivity extends BaseActivity {
             Config.onlyUploadInWifi = btnWifiCheck.isSelected();
             Config.isAutoLoc = btnAutoloc.isSelected();
             
-            SharedPreferences sp = App.getInstance().getSharedPreferences("com.sohu.t.dante.config.help", 0);
+            SharedPreferences sp = App.getInstance().getSharedPreferences("com.sohu.t.dante.config.help", MODE_PRIVATE);
             sp.edit().putBoolean("setting_wifi", Config.onlyUploadInWifi).
                     putBoolean("setting_auto_loc", Config.isAutoLoc).
                     commit();

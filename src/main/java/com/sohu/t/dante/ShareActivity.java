@@ -689,18 +689,18 @@ public class ShareActivity extends Activity implements SimpleTaskCallback, Recog
 		// Code 0 marks a successful fix and 1 means location services are off. Codes 2 and 3 show
 		// the same failure message, and any other code is ignored.
 		switch (errorCode) {
-		case 0:
+		case LocationTool.LOC_SUCCESS:
 			isAddLocation = true;
 			btnLocation.setSelected(true);
 			System.out.println("----------->"+Config.latitudeString+", "+Config.longitudeString);
 			break;
-		case 1: //没有打开位置服务
+		case LocationTool.LOC_DISABLE: //没有打开位置服务
 			showNoLocationServiceDialog();
 			break;
-		case 2:
+		case LocationTool.LOC_TIMEOUT:
 			NewToast.makeText(this, R.string.location_fail, Toast.LENGTH_SHORT, false).show();
 			break;
-		case 3:
+		case LocationTool.LOC_ERROR:
 			NewToast.makeText(this, R.string.location_fail, Toast.LENGTH_SHORT, false).show();
 			break;
 		default:
@@ -783,8 +783,8 @@ public class ShareActivity extends Activity implements SimpleTaskCallback, Recog
 		// The recognized text is trimmed so that it plus the current text fits in 140. For
 		// example, with 130 chars present and 20 recognized, spilthSize is 10 and only the first
 		// 10 recognized chars remain.
-		if(sb.length() + sendTextET.length() > 140) {
-			int spilthSize = (sb.length() + sendTextET.length()) - 140;
+		if(sb.length() + sendTextET.length() > TXT_LIMIT) {
+			int spilthSize = (sb.length() + sendTextET.length()) - TXT_LIMIT;
 			sb = sb.replace(0, sb.length(), sb.substring(0, sb.length() - spilthSize));
 			NewToast.makeText(this, R.string.text_limit,
 					Toast.LENGTH_SHORT, true).show();

@@ -38,7 +38,7 @@ public class WebActivity extends Activity implements SimpleTaskCallback{
 	public static final String IDX = "idx";
 	private boolean isActive;
 	private int idx;
-	public static final int RESULT_CODE = 11;
+	public static final int REQUEST_CODE = 11;
 	  
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -209,7 +209,7 @@ public class WebActivity extends Activity implements SimpleTaskCallback{
 			
 	}
 	
-	private void clearCache(){
+	private void clearCookies(){
 		CookieManager cm = CookieManager.getInstance();
 		cm.removeAllCookie();
 	}
@@ -229,6 +229,6 @@ public class WebActivity extends Activity implements SimpleTaskCallback{
 			mWebView = null; 
 		}
 	    // All cookies are removed, so the next binding starts without a session.
-	    clearCache();
+	    clearCookies();
 	}
 }
