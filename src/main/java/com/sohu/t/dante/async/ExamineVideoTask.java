@@ -48,7 +48,7 @@ public class ExamineVideoTask extends Task {
                     MaintainStatusData statusData = updateStatusTask.getStatusData();
                     if(statusData.state == MaintainStatusData.UploadState.STATE_EXAMINE) {
                         // Every entry ends with a comma. For ids a and b this builds
-                        // {"videoId":"a"},{"videoId":"b"}, which lines 49 and 51 wrap into a JSON
+                        // {"videoId":"a"},{"videoId":"b"}, which the code below wraps into a JSON
                         // array.
                         sendTxt.append("{\"videoId\":\""+ statusData.videoId+ "\"},");
                     }
@@ -86,9 +86,7 @@ public class ExamineVideoTask extends Task {
                             // Walks backwards because a passed video is removed from the vector
                             // below, and that must not shift the entries still to be visited.
                             for(int j=taskVector.size()-1;j>=0;j--){
-                                Task task = taskVector.elementAt(j);
-
-                                MaintainUploadTask uploadTask = (MaintainUploadTask) task;
+                                MaintainUploadTask uploadTask = (MaintainUploadTask) taskVector.elementAt(j);
                                 MaintainStatusData statusData = uploadTask.getStatusData();
                                 if(statusData.state==MaintainStatusData.UploadState.STATE_EXAMINE && statusData.videoId.equals(videoId)){
                                     String tit = "";

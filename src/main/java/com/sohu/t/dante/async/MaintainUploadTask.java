@@ -302,9 +302,9 @@ public class MaintainUploadTask extends Task {
 	//发布进度
 	private void publish() {
 		//等待UI回调解除阻塞（遍历副本：等待期间界面可能增减回调）
-		for( SimpleTaskCallback CallBackList : new Vector<SimpleTaskCallback>(getCallbackList()) ) {
-			if( CallBackList instanceof SimpleUICallback ) {
-				while( ((SimpleUICallback)CallBackList).isBlock() ) {
+		for( SimpleTaskCallback callback : new Vector<SimpleTaskCallback>(getCallbackList()) ) {
+			if( callback instanceof SimpleUICallback ) {
+				while( ((SimpleUICallback)callback).isBlock() ) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {

@@ -79,7 +79,6 @@ public class TaskManager {
             else 
                 maxTaskCount.put(type, 10);
         }
-        Vector<Task> vector = allTask.get(TaskType.TYPE_THUMBNAIL);
         // 如果已经登录则允许后台上传任务
         if (Config.isLogin()) {
             setStopTask(false);
@@ -109,9 +108,9 @@ public class TaskManager {
      * 提交http任务
      * */
     public static synchronized Task postSimpleHttpTask(HttpRequestBase request, SimpleTaskCallback callback, boolean responseBinary) {
-        String fileName = getExclusiveRandom8String();
+        String taskName = getExclusiveRandom8String();
         
-        SingleHttpTask task = new SingleHttpTask(fileName, request, responseBinary);
+        SingleHttpTask task = new SingleHttpTask(taskName, request, responseBinary);
         task.addCallback(callback);
         
         Vector<Task> vector = allTask.get(TaskType.TYPE_HTTP_SIMPLE);
@@ -253,8 +252,8 @@ public class TaskManager {
     public static boolean isContainSimpleHttpUrl(String url){
         Vector<Task> vector = allTask.get(TaskType.TYPE_HTTP_SIMPLE);
         for (Task task : vector) { // 如果已存在其他的task则返回
-            SingleHttpTask sinleupLoadTask = (SingleHttpTask) task;
-            if (sinleupLoadTask.getUrl().equals(url)) {
+            SingleHttpTask httpTask = (SingleHttpTask) task;
+            if (httpTask.getUrl().equals(url)) {
                 return true;
             }
         }
@@ -269,8 +268,8 @@ public class TaskManager {
     public static boolean isContainThumbnail(String path){
         Vector<Task> vector = allTask.get(TaskType.TYPE_THUMBNAIL);
         for (Task task : vector) { // 如果已存在其他的task则返回
-            ThumbnailTask sinleupLoadTask = (ThumbnailTask) task;
-            if (sinleupLoadTask.fileUriPath.equals(path)) {
+            ThumbnailTask thumbnailTask = (ThumbnailTask) task;
+            if (thumbnailTask.fileUriPath.equals(path)) {
                 return true;
             }
         }

@@ -39,7 +39,7 @@ public class ThumbnailTask extends Task {
 	}
 	
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		Bitmap bitmapSrc = null;
 		try {
 			// A null or other file type yields a null bitmap. Any exception is swallowed and also

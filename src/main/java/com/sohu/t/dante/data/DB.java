@@ -204,7 +204,7 @@ public class DB {
 				null);
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
-			Vector<Task> taskArray = (Vector) TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
+			Vector<Task> taskArray = TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
 			taskArray.clear();
 			while (!cursor.isAfterLast()) {
 				long lastUploadTime = cursor.getLong(cursor
@@ -221,7 +221,7 @@ public class DB {
 				status.videoId = cursor.getString(cursor.getColumnIndex(COLUMN_UPLOAD_VIDEOID));
 				status.isShare = cursor.getInt(cursor.getColumnIndex(COLUMN_UPLOAD_SHARE)) == 1;
 				status.leftSize = status.totalSize - status.sendSize;
-				status.progress = status.totalSize == 0 ? 0 : (int) ((long) status.sendSize * 100 / status.totalSize);
+				status.progress = status.totalSize == 0 ? 0 : (int) (status.sendSize * 100 / status.totalSize);
 				status.sendText = cursor.getString(cursor
 						.getColumnIndex(COLUMN_UPLOAD_SEND_TEXT));
 				status.session = cursor.getString(cursor
@@ -264,13 +264,13 @@ public class DB {
 		checkDB();
 		database.beginTransaction();
 		try {
-			Vector<Task> tasks = (Vector) TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
+			Vector<Task> tasks = TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
 			database.delete(
 					TB_UPLOAD,
 					COLUMN_UPLOAD_PASSPORT_WEIBO + "=?",
 					new String[] { String.valueOf(Config.passportWeibo) });
-			for (Task task2 : tasks) {
-				MaintainUploadTask task = (MaintainUploadTask) task2;
+			for (Task queuedTask : tasks) {
+				MaintainUploadTask task = (MaintainUploadTask) queuedTask;
 				MaintainStatusData status = task.getStatusData();
 				ContentValues values = new ContentValues();
 				values.put(COLUMN_UPLOAD_TASK, status.taskName);
@@ -332,8 +332,6 @@ public class DB {
 				cursor.moveToNext();
 			}
 		}
-		cursor.close();
-
 		cursor.close();
 	}
 

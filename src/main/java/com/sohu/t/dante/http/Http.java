@@ -125,8 +125,7 @@ public class Http {
                     // Only an exact, case-sensitive "gzip" value turns on decompression.
                     if(encoding != null && encoding.getValue().equals("gzip")){
                         try {
-							GZIPInputStream gIn = new GZIPInputStream(entity.getContent());
-							in = gIn;
+							in = new GZIPInputStream(entity.getContent());
 						} catch (IllegalStateException e) {
 							feedBack.errorMsg = "GZIP-IllegalStateException:"+e.toString();
 							e.printStackTrace();

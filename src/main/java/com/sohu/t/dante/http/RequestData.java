@@ -119,9 +119,8 @@ public class RequestData {
 		// joinUrlAndParams encodes these values. For example, "a b" becomes "a+b" on the wire.
 		map.put("p_passport", pPassport);
 		map.put("v_passport", vPassport);
-		HttpRequestBase request = getMBlogBasicRequest(uri,
+		return getMBlogBasicRequest(uri,
 				Http.HttpMethod.GET,map, null);
-		return request;
 	}
 
 	// 微博发送的请求数据

@@ -54,12 +54,11 @@ public class RunningTaskListViewAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Clears first so repeated calls don't duplicate rows. The cast assumes TaskManager stores the
-	 * TYPE_HTTP_MAINTAIN entry as a Vector<Task>.
+	 * Clears first so repeated calls don't duplicate rows.
 	 */
 	private void setData() {
 		taskList.clear();
-		Vector<Task> maintainTaskList = (Vector<Task>) TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
+		Vector<Task> maintainTaskList = TaskManager.getAllTask().get(TaskManager.TaskType.TYPE_HTTP_MAINTAIN);
 		for(Task task : maintainTaskList)
 			taskList.addElement(task);
 	}
@@ -218,8 +217,8 @@ public class RunningTaskListViewAdapter extends BaseAdapter {
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(2);
 			// Shows "sent/total", with each size formatted by transFileByteSize.
-			uploadSize.setText(new StringBuilder(String.valueOf(DanteUtils.transFileByteSize(data.sendSize))).append("/")
-					.append(DanteUtils.transFileByteSize(data.totalSize)).toString());
+			uploadSize.setText(DanteUtils.transFileByteSize(data.sendSize) + "/"
+					+ DanteUtils.transFileByteSize(data.totalSize));
 			
 			uploadText.setText(data.sendText);
 
