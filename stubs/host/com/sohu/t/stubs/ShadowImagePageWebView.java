@@ -9,6 +9,7 @@
 package com.sohu.t.stubs;
 
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -94,7 +95,7 @@ public class ShadowImagePageWebView extends ShadowWebView {
 		if (target == null) {
 			return;
 		}
-		boolean annotatedOnly = view.getContext().getApplicationInfo().targetSdkVersion >= 17;
+		boolean annotatedOnly = view.getContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 		for (Method m : target.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == 0
 					&& (!annotatedOnly || m.isAnnotationPresent(JavascriptInterface.class))) {

@@ -102,7 +102,7 @@ public class ConfigTest {
 		assertTrue(Config.isFirstUseCamera);
 		assertTrue(Config.isFirstUsePuzzle);
 		assertFalse(Config.isLogin());
-		app.getSharedPreferences(Config.PREFS_NAME, 0).edit().putBoolean("setting_wifi", true)
+		app.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("setting_wifi", true)
 				.putBoolean("setting_auto_loc", true).commit();
 		Config.closeHelp(false);
 		Config.showShareCompleted();

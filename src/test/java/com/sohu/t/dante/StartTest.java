@@ -44,7 +44,7 @@ public class StartTest {
 		assertTrue(App.getInstance().isInited());
 		Intent next = splash();
 		assertEquals(NotiveGuideActivity.class.getName(), next.getComponent().getClassName());
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(Config.PREFS_NAME, 0)
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE)
 				.getBoolean("help_camera", true));
 
 		Activity guide = Robolectric.buildActivity(NotiveGuideActivity.class, next).setup().get();

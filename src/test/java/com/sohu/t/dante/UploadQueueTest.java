@@ -53,7 +53,7 @@ public class UploadQueueTest {
 
 	private static void onlyOnWifi() {
 		// as SettingActivity keeps the setting
-		RuntimeEnvironment.getApplication().getSharedPreferences(Config.PREFS_NAME, 0).edit().putBoolean("setting_wifi", true).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("setting_wifi", true).commit();
 		Config.onlyUploadInWifi = true;
 	}
 

@@ -12,7 +12,6 @@ package com.sohu.t.stubs.media;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -284,8 +283,7 @@ public class MediaProviderStandIn extends ContentProvider {
 	}
 
 	private static Uri insertRow(Uri table, ContentValues v) {
-		Context c = RuntimeEnvironment.getApplication();
-		return c.getContentResolver().insert(table, v);
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
 	}
 
 	private static File write(String name, int w, int h, int rgb, String format) {

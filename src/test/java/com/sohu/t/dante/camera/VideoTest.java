@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Record a video on the camera and recorder stand-ins, then review it. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {ShadowCameraDevice.class, ShadowPreviewSurfaceView.class, ShadowVideoRecorder.class})
-public class VideoJobsTest {
+public class VideoTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -75,7 +76,7 @@ import org.robolectric.shadows.ShadowToast;
  * hold in either graphics mode.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PuzzleJobsTest {
+public class PuzzleTest {
 	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.MAGENTA, Color.CYAN };
 	private static final String[] COUNT = { "two", "three", "four", "five", "six" };
 	private static final String[] NTH = { "one", "two", "three", "four", "five", "six" };
@@ -92,8 +93,6 @@ public class PuzzleJobsTest {
 		Config.passportWeibo = "";
 		Config.passwordWeibo = "";
 	}
-
-	// ---- jobs ----
 
 	@Test
 	public void eachCountOffersItsTemplatesAndEveryTemplateLaysThePhotosIntoTheirCells() throws Exception {
@@ -267,7 +266,7 @@ public class PuzzleJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.allChildFather).getVisibility());
 		stitch();
 		assertEquals("the guide shows once", 1, shadowOf(notice).getAnimations().size());
-		assertFalse(activity.getSharedPreferences(Config.PREFS_NAME, 0).getBoolean("help_puzzle", true));
+		assertFalse(activity.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("help_puzzle", true));
 	}
 
 	@Test
@@ -322,8 +321,6 @@ public class PuzzleJobsTest {
 		idle();
 		assertTrue(activity.isFinishing());
 	}
-
-	// ---- rules ----
 
 	@Test
 	public void anInsertedPhotoMoreThanFiveTimesLongerThanWideBlocksStitching() throws Exception {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Settings toggles, about, feedback, real name, the single photo review and the choose-task screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensJobsTest {
+public class ScreensTest {
 
 	@Test
 	public void settingsTogglesAreKeptAndApplied() {

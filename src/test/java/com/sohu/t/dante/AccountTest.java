@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Sign in, the third-party accounts list, bind and unbind, log out, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private static final String LOGIN_URL = "http://api.example/account/verify_credentials.json";
 
 	@BeforeClass
