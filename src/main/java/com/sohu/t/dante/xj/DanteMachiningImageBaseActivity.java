@@ -205,8 +205,15 @@ public class DanteMachiningImageBaseActivity extends BaseActivity implements
 	 */
 	protected void openMachiningImageBaseThread() {
 		// lifeThread is static, so at most one worker started here runs across all instances of
-		// this class and its subclasses until the flag is cleared.
+		// this class and its subclasses until the flag is cleared. This screen's previous worker,
+		// woken by closeBackFromMachining, must end first, or it would see the flag set again and
+		// run beside the new one.
 		if (!lifeThread) {
+			try {
+				if (thread != null)
+					thread.join();
+			} catch (InterruptedException e) {
+			}
 			lifeThread = true;
 			startThread();
 		}
